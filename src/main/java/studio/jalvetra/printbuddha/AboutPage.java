@@ -83,8 +83,8 @@ public class AboutPage extends Fragment {
          * Marks the ad as loaded and shows the ad view.
          */
         @Override
-        public void a() {
-            super.a();
+        public void onAdLoaded() {
+            super.onAdLoaded();
             adLoaded = true;
             // adView is nulled in onDestroy; a callback arriving later would throw here, and that
             // is ignored.
@@ -110,14 +110,14 @@ public class AboutPage extends Fragment {
         }
 
         @Override
-        public void b() {
-            super.b();
+        public void onAdOpened() {
+            super.onAdOpened();
         }
 
         @Override
-        public void c() {
+        public void onAdClosed() {
             adLoaded = false;
-            super.c();
+            super.onAdClosed();
         }
 
 
@@ -125,8 +125,8 @@ public class AboutPage extends Fragment {
          * Saves the time the ad was watched and hides the ad view.
          */
         @Override
-        public void d() {
-            super.d();
+        public void onAdLeftApplication() {
+            super.onAdLeftApplication();
             adContainer.saveAdWatchedTime();
             try{
                 adView.setVisibility(View.GONE);
@@ -139,8 +139,8 @@ public class AboutPage extends Fragment {
          * Saves the time the ad was watched and hides the ad view.
          */
         @Override
-        public void e() {
-            super.e();
+        public void onAdClicked() {
+            super.onAdClicked();
             adContainer.saveAdWatchedTime();
 
             try{
@@ -162,7 +162,7 @@ public class AboutPage extends Fragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        d(true);
+        setHasOptionsMenu(true);
         super.onCreate(savedInstanceState);
     }
 
@@ -200,7 +200,7 @@ public class AboutPage extends Fragment {
 
 
         try {
-            adRequest = new AdRequest.Builder().b("3BAA776985D1C40F61BB8016F67A77C0").build();
+            adRequest = new AdRequest.Builder().addTestDevice("3BAA776985D1C40F61BB8016F67A77C0").build();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -248,7 +248,7 @@ public class AboutPage extends Fragment {
         if (adView != null) {
             adView.removeAllViews();
             adView.setAdListener(null);
-            adView.c();
+            adView.destroy();
             adContainer2.removeView(adView);
             adView = null;
         }

@@ -33,7 +33,7 @@ import studio.jalvetra.printbuddha.model.TextNote;
  * Tapping a result swaps the list for a definition view. The last query is saved to user prefs
  * when the view is torn down and restored when it is rebuilt.
  */
-public class DictionaryFragment extends androidx.f.a.d implements View.OnClickListener {
+public class DictionaryFragment extends androidx.fragment.app.Fragment implements View.OnClickListener {
     String tag = "--Dictionary--";
 
 
@@ -87,8 +87,8 @@ public class DictionaryFragment extends androidx.f.a.d implements View.OnClickLi
     Activity activity;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
-        super.a(savedState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
+        super.onCreate(savedState);
         pageView = inflater.inflate(R.layout.activity_dictionary_page, container, false);
 
         return pageView;
@@ -102,18 +102,18 @@ public class DictionaryFragment extends androidx.f.a.d implements View.OnClickLi
     }
 
     @Override
-    public void f(boolean isVisibleToUser) {
-        super.f(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
         // hide keyboard
         if (! isVisibleToUser) hideKeyboard();
     }
 
     @Override
-    public void a(Bundle savedState) {
-        d(true);
+    public void onCreate(Bundle savedState) {
+        setHasOptionsMenu(true);
 
-        super.a(savedState);
+        super.onCreate(savedState);
 
         entries = new ArrayList<>();
         tempEntries = new ArrayList<>();
@@ -144,12 +144,12 @@ public class DictionaryFragment extends androidx.f.a.d implements View.OnClickLi
     }
 
     @Override
-    public void d(Bundle savedState) {
-        super.d(savedState);
+    public void onActivityCreated(Bundle savedState) {
+        super.onActivityCreated(savedState);
 
         // activity and context must be set before the restored search below, which uses activity
         // for its toasts.
-        activity = l();
+        activity = getActivity();
         context = activity;
         appController = (AppController) activity.getApplication();
 
@@ -173,13 +173,13 @@ public class DictionaryFragment extends androidx.f.a.d implements View.OnClickLi
 
         // set layout
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(context);
-        mLayoutManager.b(LinearLayoutManager.VERTICAL);
+        mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         resultList.setLayoutManager(mLayoutManager);
 
         // set divider
-        androidx.recyclerview.widget.d mDividerItemDecoration = new androidx.recyclerview.widget.d(
+        androidx.recyclerview.widget.DividerItemDecoration mDividerItemDecoration = new androidx.recyclerview.widget.DividerItemDecoration(
                 context, 1);
-        resultList.a(mDividerItemDecoration);
+        resultList.addItemDecoration(mDividerItemDecoration);
 
         // definition
         definitionContainer = pageView.findViewById(R.id.definitionContainer);
@@ -212,7 +212,7 @@ public class DictionaryFragment extends androidx.f.a.d implements View.OnClickLi
     }
 
     @Override
-    public void e() {
+    public void onDestroyView() {
         Log.i(tag, "onDestroyView");
 
         // save text before page destroy
@@ -236,7 +236,7 @@ public class DictionaryFragment extends androidx.f.a.d implements View.OnClickLi
             handler = null;
         }
 
-        super.e();
+        super.onDestroyView();
     }
 
     private void search(String query) {
@@ -274,9 +274,9 @@ public class DictionaryFragment extends androidx.f.a.d implements View.OnClickLi
             resultHint.setText(R.string.noQueryResult);
         } else resultHint.setVisibility(View.GONE);
 
-        adapter.c();
+        adapter.notifyDataSetChanged();
 
-        resultList.c(0);
+        resultList.scrollToPosition(0);
     }
 
     private void hideKeyboard() {
@@ -359,7 +359,7 @@ public class DictionaryFragment extends androidx.f.a.d implements View.OnClickLi
     /**
      * Reads the fragment's entries list directly and never copies it.
      */
-    private class EntryAdapter extends RecyclerView.a {
+    private class EntryAdapter extends RecyclerView.Adapter {
         private Context context;
         private List<TextNote> items;
         private LayoutInflater inflater;
@@ -372,17 +372,17 @@ public class DictionaryFragment extends androidx.f.a.d implements View.OnClickLi
         }
 
         @Override
-        public RecyclerView.x a(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return createHolder(parent, viewType);
         }
 
         @Override
-        public void a(RecyclerView.x holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindHolder((EntryHolder) holder, position);
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return items.size();
         }
 
@@ -391,7 +391,7 @@ public class DictionaryFragment extends androidx.f.a.d implements View.OnClickLi
             final TextNote note = items.get(position);
             holder.infoText.setText(note.text);
             // A new listener is set on each bind, capturing the note for the current position.
-            holder.a.setOnClickListener(new View.OnClickListener() {
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     showEntry(note.index);
@@ -407,7 +407,7 @@ public class DictionaryFragment extends androidx.f.a.d implements View.OnClickLi
             return new EntryHolder(view);
         }
 
-        public class EntryHolder extends RecyclerView.x {
+        public class EntryHolder extends RecyclerView.ViewHolder {
             TextView infoText;
             public EntryHolder(View itemView) {
                 super(itemView);

@@ -105,16 +105,16 @@ public class MantraPageFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
         rootView = inflater.inflate(R.layout.activity_mantracase_page, container, false);
 
         return rootView;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        d(true);
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
+        super.onCreate(savedInstanceState);
 
         // set 10 mantras
         tenMantraItems = new ArrayList<>();
@@ -220,12 +220,12 @@ public class MantraPageFragment extends Fragment {
     }
 
     @Override
-    public void d( Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated( Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // rootView is only assigned in onCreateView, so this method depends on that having run
         // first.
-        activity = l();
+        activity = getActivity();
         context = activity;
         // The application object must be an AppController, or this cast throws ClassCastException.
         appController = (AppController) activity.getApplication();
@@ -233,9 +233,9 @@ public class MantraPageFragment extends Fragment {
         // initialize recycler view
         recyclerView = (RecyclerView) rootView.findViewById(R.id.list_view);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context);
-        linearLayoutManager.b(LinearLayoutManager.VERTICAL);
+        linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(linearLayoutManager);
-        recyclerView.a(new DividerItemDecoration(context, DividerItemDecoration.VERTICAL));
+        recyclerView.addItemDecoration(new DividerItemDecoration(context, DividerItemDecoration.VERTICAL));
 
         // initialize 4 tabs
         tabLayout = (TabLayout) rootView.findViewById(R.id.mantraTabs);
@@ -246,18 +246,18 @@ public class MantraPageFragment extends Fragment {
         specialMantraTab = tabLayout.newTab();
         dharaniTab = tabLayout.newTab();
         usualTab = tabLayout.newTab();
-        tenMantraTab.d(R.string.tenMantra);
-        specialMantraTab.d(R.string.SamantaBuddahnam);
-        dharaniTab.d(R.string.SamantaSutra);
-        usualTab.d(R.string.usual);
+        tenMantraTab.setText(R.string.tenMantra);
+        specialMantraTab.setText(R.string.SamantaBuddahnam);
+        dharaniTab.setText(R.string.SamantaSutra);
+        usualTab.setText(R.string.usual);
         // The order of these four calls sets the tab positions that showTabList switches on.
-        tabLayout.a(tenMantraTab);
-        tabLayout.a(specialMantraTab);
-        tabLayout.a(dharaniTab);
-        tabLayout.a(usualTab);
-        tabLayout.a(new TabLayout.c() {
+        tabLayout.addTab(tenMantraTab);
+        tabLayout.addTab(specialMantraTab);
+        tabLayout.addTab(dharaniTab);
+        tabLayout.addTab(usualTab);
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // Reads the position from the layout, not from the tab argument. It relies on the
                 // tabs keeping their add order.
                 int position = tabLayout.getSelectedTabPosition();
@@ -265,18 +265,18 @@ public class MantraPageFragment extends Fragment {
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
 
         // initialize view for the first tab
-        tenMantraTab.e();
+        tenMantraTab.select();
         displayedItems = new ArrayList<>();
         // tenMantraItems must already be built by a(Bundle). If it is null, addAll throws.
         displayedItems.addAll(tenMantraItems);
@@ -318,26 +318,26 @@ public class MantraPageFragment extends Fragment {
             // items is the fragment's displayedItems, so position always indexes the group
             // currently shown.
             final Chapter chapter = items.get(position);
-            holder.titleView.setText(chapter.nameStringId);
+            holder.titleView.setText(chapter.startPage);
             holder.titleView.setTypeface(AppController.mainTypeface);
             // INVISIBLE keeps the subtitle's space in the layout, so rows with and without a
             // subtitle keep the same height.
-            if(chapter.subtitleStringId <= 0) {
+            if(chapter.endPage <= 0) {
                 holder.subtitleView.setVisibility(View.INVISIBLE);
             }
             else {
                 // Holders are reused, so visibility is set back on every bind. Otherwise a row
                 // hidden for one chapter would stay hidden for the next.
                 holder.subtitleView.setVisibility(View.VISIBLE);
-                holder.subtitleView.setText(chapter.subtitleStringId);
+                holder.subtitleView.setText(chapter.endPage);
             }
 
             // handle on click
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    openSutraPage(chapter.sutraId, chapter.nameStringId, chapter.contentFileName,
-                            chapter.contentStringId, chapter.masterId);
+                    openSutraPage(chapter.title, chapter.startPage, chapter.summary,
+                            chapter.indent, chapter.level);
                 }
             });
         }

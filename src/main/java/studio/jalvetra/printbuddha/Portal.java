@@ -80,7 +80,7 @@ public class Portal extends AppCompatActivity {
 
         come2k1World.setAdapter(pagerAdapter);
 
-        come2k1World.a(new PageChangeListener());
+        come2k1World.addOnPageChangeListener(new PageChangeListener());
 
     }
 
@@ -112,7 +112,7 @@ public class Portal extends AppCompatActivity {
         portalTabs.getTabAt(3).setIcon(R.drawable.ic_about);
 
 
-        portalTabs.a(new TabLayout.ViewPagerOnTabSelectedListener(come2k1World) {
+        portalTabs.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(come2k1World) {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 super.onTabSelected(tab);

@@ -186,8 +186,8 @@ public class ReversePage extends AppCompatActivity implements View.OnClickListen
 
         actionBar = getSupportActionBar();
         assert actionBar != null;
-        actionBar.a(true);
-        actionBar.a(R.string.reverseSetting);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(R.string.reverseSetting);
 
         nameInput = (AutoCompleteTextView) findViewById(R.id.discipleName);
         nameInput.setOnFocusChangeListener(this);

@@ -51,8 +51,8 @@ import com.google.android.material.tabs.TabLayout;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import studio.jalvetra.printbuddha.model.DictTerm;
 import studio.jalvetra.printbuddha.model.Range;
+import studio.jalvetra.printbuddha.model.TextNote;
 import studio.jalvetra.printbuddha.span.NoShadowColorSpan;
 import studio.jalvetra.printbuddha.text.CharUtils;
 import studio.jalvetra.printbuddha.widget.MyScrollView;
@@ -803,7 +803,8 @@ public class SutraMainPage extends AppCompatActivity implements View.OnClickList
                     contentView.setOnLongClickListener(null);
                 }
                 if (drawView != null) {
-                    drawView.release();
+                    drawView.releaseHandler();
+                    drawView.clearListener();
                 }
                 handler.removeCallbacksAndMessages(null);
                 handler = null;
@@ -834,8 +835,8 @@ public class SutraMainPage extends AppCompatActivity implements View.OnClickList
             }
             int first;
             int last;
-            first = AppController.findRangeIndex(start, highlights);
-            last = AppController.findRangeIndex(end, highlights);
+            first = findRangeIndex(start);
+            last = findRangeIndex(end);
             if (first >= 0 && last >= 0) {
                 while (last >= first) {
                     Range r = highlights.get(last);
@@ -1545,7 +1546,7 @@ public class SutraMainPage extends AppCompatActivity implements View.OnClickList
                                 if (entryIndex >= 0) {
                                     longPressed = true;
                                     Range entry = entryRanges.get(entryIndex);
-                                    showDictionary(entry.termId, entry.start);
+                                    showDictionary(entry.value, entry.start);
                                 }
                             }
                             if (highlights != null) {
@@ -1796,7 +1797,7 @@ public class SutraMainPage extends AppCompatActivity implements View.OnClickList
         // A negative result means no character is left to write from the stored progress onwards.
         // The volume then opens on the accomplishment view with progressIndex at the text end.
         // showAccomplish(false) does not raise the count.
-        int savedProgressInSutra = CharUtils.nextCharIndex(sutraText, savedProgress);
+        int savedProgressInSutra = CharUtils.indexOfCjk(sutraText, savedProgress);
         if (savedProgressInSutra >= 0) {
             progressIndex = savedProgressInSutra;
             highlightChar(sutraText, progressIndex);
@@ -1865,7 +1866,7 @@ public class SutraMainPage extends AppCompatActivity implements View.OnClickList
     private void nextWriteChar() {
         int nextToHighlight = progressIndex + 1;
         if (nextToHighlight <= textLength) {
-            nextToHighlight = CharUtils.nextCharIndex(sutraText, nextToHighlight);
+            nextToHighlight = CharUtils.indexOfCjk(sutraText, nextToHighlight);
             if (nextToHighlight >= 0) {
                 progressIndex = nextToHighlight;
                 highlightReadPart(progressIndex);
@@ -1891,7 +1892,7 @@ public class SutraMainPage extends AppCompatActivity implements View.OnClickList
         } else {
             drawView.resetScratch();
             if (progressIndex >= 1) {
-                int previousIndex = CharUtils.prevCharIndex(sutraText, progressIndex - 1);
+                int previousIndex = CharUtils.lastIndexOfCjk(sutraText, progressIndex - 1);
                 if (previousIndex >= 0) {
                     progressIndex = previousIndex;
                     scrollToLineAbove(progressIndex);
@@ -1907,7 +1908,7 @@ public class SutraMainPage extends AppCompatActivity implements View.OnClickList
      * on the pad is re-enabled because the page left the accomplishment view.
      */
     private void clearWritten() {
-        progressIndex = CharUtils.nextCharIndex(sutraText, 0);
+        progressIndex = CharUtils.indexOfCjk(sutraText, 0);
         contentView.setOnDrawCompleteListener(underlineListener);
         highlightReadPart(progressIndex);
         highlightChar(sutraText, progressIndex);
@@ -2132,7 +2133,7 @@ public class SutraMainPage extends AppCompatActivity implements View.OnClickList
      * the Taiwan phonetic. An unknown id shows the error text.
      */
     private void showDictionary(int entryId, int start) {
-        DictTerm term;
+        TextNote term;
         SpannableStringBuilder definitions;
         if (entryRanges == null || entryRanges.isEmpty()) {
             return;
@@ -2150,17 +2151,17 @@ public class SutraMainPage extends AppCompatActivity implements View.OnClickList
         showDictionSwitch.setChecked(entryShown);
         term = appController.queryTermById(entryId);
         if (term != null) {
-            String term_head = term.title;
+            String term_head = term.text;
             dictionTitle.setText(term_head);
-            if (term.twPhonetic.isEmpty() && term.defaultPhonetic.isEmpty()) {
+            if (term.label.isEmpty() && term.source.isEmpty()) {
                 dictionPhonetic.setVisibility(View.GONE);
             } else {
                 dictionPhonetic.setVisibility(View.VISIBLE);
                 String language = getString(R.string.userLocale);
                 if (language.equalsIgnoreCase("zh_TW")) {
-                    dictionPhonetic.setText(term.twPhonetic);
+                    dictionPhonetic.setText(term.label);
                 } else {
-                    dictionPhonetic.setText(term.defaultPhonetic);
+                    dictionPhonetic.setText(term.source);
                 }
             }
             definitions = appController.buildTermSpannable(term, darkBrownColor, dictNumColor, normalTextColor, dictRelateColor, dictTypeColor);

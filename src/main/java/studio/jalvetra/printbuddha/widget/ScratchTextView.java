@@ -207,7 +207,7 @@ public class ScratchTextView extends TextView {
         handler.removeCallbacksAndMessages(null);
     }
 
-    private void releaseHandler() {
+    public void releaseHandler() {
         hidePending = false;
 
         if (handler == null) return;
