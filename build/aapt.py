@@ -3,8 +3,9 @@
 
 Unpacks the AARs that maven-dependency-plugin copied to target/aars: their classes go into
 target/classes (test-only AARs into target/test-classes), their resources are rewritten where
-AAPT1 cannot read them, then aapt links them with src/main/res and src/main/assets into
-target/resources.ap_ and writes R for the app and for every library package.
+AAPT1 cannot read them, then aapt links them with src/main/res into
+target/resources.ap_, adds src/main/assets to it, and writes R for the app and for every library
+package.
 """
 import glob
 import os
@@ -90,10 +91,19 @@ def main():
                "-S", os.path.join(base, "src/main/res")]
     for res in res_dirs:
         command += ["-S", res]
-    command += ["-A", os.path.join(base, "src/main/assets"), "-I", android_jar, "-J", gen,
+    command += ["-I", android_jar, "-J", gen,
                 "--extra-packages", ":".join(sorted(set(packages))),
                 "-F", os.path.join(target, "resources.ap_")]
     subprocess.run(command, check=True)
+
+    # aapt1 refuses asset names outside ASCII (the texts are named in Han characters), so the
+    # assets are added to the package here, under assets/ as aapt would put them.
+    assets = os.path.join(base, "src/main/assets")
+    with zipfile.ZipFile(os.path.join(target, "resources.ap_"), "a", zipfile.ZIP_DEFLATED) as apk:
+        for folder, _, files in sorted(os.walk(assets)):
+            for name in sorted(files):
+                path = os.path.join(folder, name)
+                apk.write(path, "assets/" + os.path.relpath(path, assets))
 
 
 if __name__ == "__main__":

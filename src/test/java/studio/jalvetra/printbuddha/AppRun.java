@@ -8,6 +8,13 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -58,6 +65,34 @@ public class AppRun {
 
     public static Intent nextStarted(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** The view of the Portal page of this type. */
+    public static View page(Portal portal, Class<?> type) {
+        for (Fragment fragment : portal.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return fragment.getView();
+            }
+        }
+        throw new AssertionError("no page " + type);
+    }
+
+    /** Selects a Portal tab and lets the pager settle. */
+    public static void selectTab(Portal portal, int index) throws Exception {
+        TabLayout tabs = portal.findViewById(R.id.portalTabs);
+        tabs.getTabAt(index).select();
+        idleFor(300);
+    }
+
+    /** Taps a row of a list and opens the page it starts. */
+    public static SutraMainPage tapRow(Portal portal, View page, int row) throws Exception {
+        RecyclerView list = page.findViewById(R.id.list_view);
+        list.scrollToPosition(row);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.findViewHolderForAdapterPosition(row).itemView.performClick();
+        SutraMainPage sutraPage = open(nextStarted(portal));
+        idleFor(500);
+        return sutraPage;
     }
 
     /** Launches LoadingPage from the launcher intent and follows it to Portal. */

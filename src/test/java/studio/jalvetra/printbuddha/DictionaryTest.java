@@ -1,0 +1,129 @@
+package studio.jalvetra.printbuddha;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.database.DatabaseUtils;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class DictionaryTest {
+
+    private static AppController app() {
+        return (AppController) RuntimeEnvironment.getApplication();
+    }
+
+    private static long termCount() {
+        return DatabaseUtils.queryNumEntries(app().database, "terms");
+    }
+
+    private static DictionaryFragment dictionary(Portal portal) {
+        for (Fragment fragment : portal.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof DictionaryFragment) {
+                return (DictionaryFragment) fragment;
+            }
+        }
+        throw new AssertionError("no dictionary page");
+    }
+
+    private static View type(Portal portal, String query) throws Exception {
+        AppRun.selectTab(portal, 2);
+        View page = AppRun.page(portal, DictionaryFragment.class);
+        ((AutoCompleteTextView) page.findViewById(R.id.queryField)).setText(query);
+        AppRun.idleFor(1100);
+        return page;
+    }
+
+    @Test
+    public void startImportsTheAssetSkippingEmptySensesAndStoresTheVersion() throws Exception {
+        AppRun.startToPortal();
+
+        assertTrue(AppController.dictionaryLoaded);
+        assertEquals(4, app().userDataPrefs.getInt(app().getDictionVersionKey("zh_TW"), 0));
+        assertEquals(27, termCount());
+        assertEquals("般若", app().queryTermById(1).text);
+        // 色即是空 has senses [] in the asset
+        assertNull(app().queryTermById(24));
+        assertNull(app().queryTermById(9999));
+    }
+
+    @Test
+    public void aLaterStartFindsTheDictionaryReadyAndImportsNothing() throws Exception {
+        AppRun.startToPortal();
+        app().database.delete("terms", "_id = ?", new String[]{"1"});
+
+        AppRun.startToPortal();
+
+        assertTrue(AppController.dictionaryLoaded);
+        assertEquals(26, termCount());
+    }
+
+    @Test
+    public void typedTextSearchesAndATappedRowShowsItsDefinition() throws Exception {
+        Portal portal = AppRun.startToPortal();
+        View page = type(portal, "菩提");
+
+        RecyclerView list = page.findViewById(R.id.list_view);
+        assertEquals(5, list.getAdapter().getItemCount());
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+
+        assertEquals(View.VISIBLE, page.findViewById(R.id.definitionContainer).getVisibility());
+        assertEquals("菩提", ((TextView) page.findViewById(R.id.dictionTitle)).getText().toString());
+        String definition = ((TextView) page.findViewById(R.id.dictionDefinitions)).getText().toString();
+        assertTrue(definition.startsWith("注音: ㄆㄨˊ ㄊㄧˊ\n拼音: pú tí\n\n1. 〔術語〕覺悟\n"));
+        assertTrue(definition.contains("→ 菩提心、般若"));
+
+        // the query comes back with the page
+        portal.recreate();
+        AppRun.idleFor(300);
+        View again = AppRun.page(portal, DictionaryFragment.class);
+        assertEquals("菩提", ((TextView) again.findViewById(R.id.queryField)).getText().toString());
+    }
+
+    @Test
+    public void aQueryWithoutMatchShowsTheHint() throws Exception {
+        Portal portal = AppRun.startToPortal();
+        View page = type(portal, "無此詞");
+
+        TextView hint = page.findViewById(R.id.resultHint);
+        assertEquals(View.VISIBLE, hint.getVisibility());
+        assertEquals("查無結果", hint.getText().toString());
+    }
+
+    @Test
+    public void aSearchBeforeTheDictionaryIsReadyOnlyToasts() throws Exception {
+        Portal portal = AppRun.startToPortal();
+        AppController.dictionaryLoaded = false;
+        View page = type(portal, "菩提");
+
+        assertEquals("辭典準備中，請稍候", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, ((RecyclerView) page.findViewById(R.id.list_view)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void backLeavesTheDefinitionThenAsksOnceBeforeLeaving() throws Exception {
+        Portal portal = AppRun.startToPortal();
+        View page = type(portal, "菩提");
+        ((RecyclerView) page.findViewById(R.id.list_view)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        DictionaryFragment fragment = dictionary(portal);
+
+        assertTrue(fragment.handleBack());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.list_view).getVisibility());
+        assertTrue(fragment.handleBack());
+        assertEquals("再按一次返回鍵離開", ShadowToast.getTextOfLatestToast());
+        assertFalse(fragment.handleBack());
+    }
+}
