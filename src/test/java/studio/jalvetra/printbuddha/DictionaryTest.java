@@ -83,7 +83,7 @@ public class DictionaryTest {
         assertEquals(View.VISIBLE, page.findViewById(R.id.definitionContainer).getVisibility());
         assertEquals("菩提", ((TextView) page.findViewById(R.id.dictionTitle)).getText().toString());
         String definition = ((TextView) page.findViewById(R.id.dictionDefinitions)).getText().toString();
-        assertTrue(definition.startsWith("注音: ㄆㄨˊ ㄊㄧˊ\n拼音: pú tí\n\n1. 〔術語〕覺悟\n"));
+        assertTrue(definition.startsWith("注音: ㄆㄨˊ ㄊㄧˊ\n拚音: pú tí\n\n1. 〔術語〕覺悟\n"));
         assertTrue(definition.contains("→ 菩提心、般若"));
 
         // the query comes back with the page
