@@ -86,11 +86,12 @@ public class DictionaryTest {
         assertTrue(definition.startsWith("注音: ㄆㄨˊ ㄊㄧˊ\n拚音: pú tí\n\n1. 〔術語〕覺悟\n"));
         assertTrue(definition.contains("→ 菩提心、般若"));
 
-        // the query comes back with the page
-        portal.recreate();
-        AppRun.idleFor(300);
+        // leaving for the first tab destroys the page's view; the query comes back with it
+        AppRun.selectTab(portal, 0);
+        AppRun.selectTab(portal, 2);
         View again = AppRun.page(portal, DictionaryFragment.class);
         assertEquals("菩提", ((TextView) again.findViewById(R.id.queryField)).getText().toString());
+        assertEquals(5, ((RecyclerView) again.findViewById(R.id.list_view)).getAdapter().getItemCount());
     }
 
     @Test
