@@ -1074,6 +1074,10 @@ public class SutraMainPage extends AppCompatActivity implements View.OnClickList
                 showReverseDialog();
                 break;
 
+            case R.id.donate_btn:
+                startActivity(new Intent().setClassName(context, "studio.jalvetra.printbuddha.AdActivity"));
+                break;
+
             case R.id.sutraNameView:
             case R.id.toolbarTitle:
                 showVolumeSelector();

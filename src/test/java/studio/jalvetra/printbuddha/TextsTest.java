@@ -91,6 +91,9 @@ public class TextsTest {
         assertEquals(View.VISIBLE, page.findViewById(R.id.accomplishContainer).getVisibility());
         assertEquals(1, app().userDataPrefs.getInt("OmRamSvaha1_times", 0));
         assertEquals("唵　嚂　娑婆訶".length(), app().userDataPrefs.getInt("OmRamSvaha1_progress", 0));
+
+        page.findViewById(R.id.donate_btn).performClick();
+        assertEquals(AdActivity.class.getName(), AppRun.nextStarted(page).getComponent().getClassName());
     }
 
     @Test
