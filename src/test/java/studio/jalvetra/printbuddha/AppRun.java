@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.AsyncTask;
 import android.os.Looper;
 
@@ -93,6 +95,15 @@ public class AppRun {
         SutraMainPage sutraPage = open(nextStarted(portal));
         idleFor(500);
         return sutraPage;
+    }
+
+    /** Draws the activity twice, as the screen does, so that layout-dependent work runs. */
+    public static void draw(Activity activity) throws Exception {
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        decor.draw(new Canvas(bitmap));
+        idleFor(100);
     }
 
     /** Launches LoadingPage from the launcher intent and follows it to Portal. */
