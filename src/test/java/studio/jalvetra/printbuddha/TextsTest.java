@@ -92,6 +92,14 @@ public class TextsTest {
         assertEquals(1, app().userDataPrefs.getInt("OmRamSvaha1_times", 0));
         assertEquals("唵　嚂　娑婆訶".length(), app().userDataPrefs.getInt("OmRamSvaha1_progress", 0));
 
+        page.findViewById(R.id.regret_btn).performClick();
+        android.app.Dialog regret = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        TabLayout regretTabs = regret.findViewById(R.id.regretTab);
+        assertEquals(2, regretTabs.getTabCount());
+        assertEquals(page.getString(R.string.RegreGatha_content), text(regret.getWindow().getDecorView(), R.id.message));
+        regretTabs.getTabAt(1).select();
+        assertEquals(page.getString(R.string.OffsetDharani_content), text(regret.getWindow().getDecorView(), R.id.message));
+
         page.findViewById(R.id.donate_btn).performClick();
         assertEquals(AdActivity.class.getName(), AppRun.nextStarted(page).getComponent().getClassName());
     }
