@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.DatabaseUtils;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 
@@ -95,13 +96,21 @@ public class DictionaryTest {
     }
 
     @Test
-    public void aQueryWithoutMatchShowsTheHint() throws Exception {
+    public void theKeyboardActionSearchesAtOnceAndBlankTextIsCleared() throws Exception {
         Portal portal = AppRun.startToPortal();
-        View page = type(portal, "無此詞");
+        AppRun.selectTab(portal, 2);
+        View page = AppRun.page(portal, DictionaryFragment.class);
+        AutoCompleteTextView field = page.findViewById(R.id.queryField);
+        field.setText("無此詞");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 
         TextView hint = page.findViewById(R.id.resultHint);
         assertEquals(View.VISIBLE, hint.getVisibility());
         assertEquals("查無結果", hint.getText().toString());
+
+        field.setText("   ");
+        page.findViewById(R.id.query_btn).performClick();
+        assertEquals("", field.getText().toString());
     }
 
     @Test
