@@ -12,14 +12,9 @@ import com.google.android.material.tabs.TabLayout;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
-
-    private static AppController app() {
-        return (AppController) RuntimeEnvironment.getApplication();
-    }
 
     private static View about(Portal portal) throws Exception {
         AppRun.selectTab(portal, 3);
@@ -50,7 +45,7 @@ public class AboutTest {
 
         ((ViewGroup) donate.findViewById(R.id.adView)).getChildAt(0).performClick();
 
-        assertTrue(app().userDataPrefs.getLong("adWatchedTime", 0) > 0);
+        assertTrue(AppRun.app().userDataPrefs.getLong("adWatchedTime", 0) > 0);
     }
 
     @Test
@@ -65,7 +60,7 @@ public class AboutTest {
 
         adView.getChildAt(0).performClick();
         assertEquals(View.GONE, adView.getVisibility());
-        assertTrue(app().userDataPrefs.getLong("adWatchedTime", 0) > 0);
+        assertTrue(AppRun.app().userDataPrefs.getLong("adWatchedTime", 0) > 0);
 
         AppRun.selectTab(portal, 0);
         tabs.getTabAt(3).select();

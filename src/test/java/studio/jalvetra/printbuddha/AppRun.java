@@ -27,6 +27,16 @@ import java.time.Duration;
  */
 public class AppRun {
 
+    public static AppController app() {
+        return (AppController) RuntimeEnvironment.getApplication();
+    }
+
+    /** The intent the launcher starts the app with. */
+    public static Intent launchIntent() {
+        Context context = RuntimeEnvironment.getApplication();
+        return context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+    }
+
     /** A new process starts with the application's statics at their initial values. */
     public static void resetProcess() {
         AppController.fontLoaded = false;
@@ -109,9 +119,7 @@ public class AppRun {
     /** Launches LoadingPage from the launcher intent and follows it to Portal. */
     public static Portal startToPortal() throws Exception {
         resetProcess();
-        Context context = RuntimeEnvironment.getApplication();
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        Activity splash = open(launch);
+        Activity splash = open(launchIntent());
         idleFor(4000);
         Intent next = nextStarted(splash);
         Portal portal = open(next);

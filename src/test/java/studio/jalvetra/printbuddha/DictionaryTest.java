@@ -17,18 +17,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class DictionaryTest {
 
-    private static AppController app() {
-        return (AppController) RuntimeEnvironment.getApplication();
-    }
-
     private static long termCount() {
-        return DatabaseUtils.queryNumEntries(app().database, "terms");
+        return DatabaseUtils.queryNumEntries(AppRun.app().database, "terms");
     }
 
     private static DictionaryFragment dictionary(Portal portal) {
@@ -53,18 +48,18 @@ public class DictionaryTest {
         AppRun.startToPortal();
 
         assertTrue(AppController.dictionaryLoaded);
-        assertEquals(4, app().userDataPrefs.getInt(app().getDictionVersionKey("zh_TW"), 0));
+        assertEquals(4, AppRun.app().userDataPrefs.getInt(AppRun.app().getDictionVersionKey("zh_TW"), 0));
         assertEquals(27, termCount());
-        assertEquals("般若", app().queryTermById(1).text);
+        assertEquals("般若", AppRun.app().queryTermById(1).text);
         // 色即是空 has senses [] in the asset
-        assertNull(app().queryTermById(24));
-        assertNull(app().queryTermById(9999));
+        assertNull(AppRun.app().queryTermById(24));
+        assertNull(AppRun.app().queryTermById(9999));
     }
 
     @Test
     public void aLaterStartFindsTheDictionaryReadyAndImportsNothing() throws Exception {
         AppRun.startToPortal();
-        app().database.delete("terms", "_id = ?", new String[]{"1"});
+        AppRun.app().database.delete("terms", "_id = ?", new String[]{"1"});
 
         AppRun.startToPortal();
 

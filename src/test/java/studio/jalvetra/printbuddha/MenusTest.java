@@ -23,7 +23,6 @@ import com.google.android.material.navigation.NavigationView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
@@ -32,10 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MenusTest {
-
-    private static AppController app() {
-        return (AppController) RuntimeEnvironment.getApplication();
-    }
 
     private static void drawer(SutraMainPage page, int item) throws Exception {
         ((NavigationView) page.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
@@ -83,7 +78,7 @@ public class MenusTest {
                 ((TextView) reverse.findViewById(R.id.reverseContentView)).getText().toString());
         reverse.findViewById(R.id.finish_btn).performClick();
         assertTrue(reverse.isFinishing());
-        assertEquals("王小明", app().userDataPrefs.getString("prefUserName", ""));
+        assertEquals("王小明", AppRun.app().userDataPrefs.getString("prefUserName", ""));
 
         page.findViewById(R.id.sideMenuRedirect).performClick();
         Dialog shown = dialog();
@@ -101,15 +96,15 @@ public class MenusTest {
 
     @Test
     public void onlyChangedFieldsAreSavedAndUpGoesBack() throws Exception {
-        app().userDataEditor.putString("prefUserName", "Abc").putString("dedicate", "家人").commit();
+        AppRun.app().userDataEditor.putString("prefUserName", "Abc").putString("dedicate", "家人").commit();
         SutraMainPage page = ReadingTest.openReading(0);
         drawer(page, R.id.nav_dedication);
         ReversePage reverse = AppRun.open(AppRun.nextStarted(page));
         edit(reverse, "ABC", "家人", "祈求藥師琉璃光如來");
         reverse.findViewById(R.id.finish_btn).performClick();
 
-        assertEquals("Abc", app().userDataPrefs.getString("prefUserName", ""));
-        assertEquals("祈求藥師琉璃光如來", app().userDataPrefs.getString("prefPrayerTarget", ""));
+        assertEquals("Abc", AppRun.app().userDataPrefs.getString("prefUserName", ""));
+        assertEquals("祈求藥師琉璃光如來", AppRun.app().userDataPrefs.getString("prefPrayerTarget", ""));
 
         ReversePage up = AppRun.open(new Intent(page, ReversePage.class));
         // the system carries out the navigation; here the page hands Up to the manifest's parent
@@ -133,7 +128,7 @@ public class MenusTest {
         assertEquals("字體大小 : 大", navTitle(again, R.id.nav_font_size));
         assertEquals("書寫速度 : 關閉", navTitle(again, R.id.nav_write_speed));
         assertFalse(((studio.jalvetra.printbuddha.widget.UnderlinedTextView) again.findViewById(R.id.scriptures_content)).isEntryVisible());
-        assertEquals(4, app().userPrefs.getInt("writeSpeed", 0));
+        assertEquals(4, AppRun.app().userPrefs.getInt("writeSpeed", 0));
     }
 
     @Test
@@ -146,7 +141,7 @@ public class MenusTest {
         assertEquals(View.GONE, page.findViewById(R.id.writeContainer).getVisibility());
         tutor.findViewById(R.id.query_btn).performClick();
         AppRun.idleFor(100);
-        assertFalse(app().userPrefs.getBoolean("showTutor", true));
+        assertFalse(AppRun.app().userPrefs.getBoolean("showTutor", true));
         page.onBackPressed();
 
         ShadowDialog.reset();
@@ -171,8 +166,8 @@ public class MenusTest {
 
     @Test
     public void clearingProgressAndCountAsksFirst() throws Exception {
-        app().userDataEditor.putInt("PrajnaParamita1_times", 2).commit();
-        app().userPrefsEditor.putBoolean("showTutor", false).commit();
+        AppRun.app().userDataEditor.putInt("PrajnaParamita1_times", 2).commit();
+        AppRun.app().userPrefsEditor.putBoolean("showTutor", false).commit();
         Portal portal = AppRun.startToPortal();
         SutraMainPage page = AppRun.tapRow(portal, AppRun.page(portal, SutraCaseFragment.class), 0);
         for (int i = 0; i < 3; i++) {
@@ -189,7 +184,7 @@ public class MenusTest {
         drawer(page, R.id.nav_clear_record);
         assertTrue(text(dialog(), android.R.id.message).contains("《心經》已抄寫的 2 次"));
         confirm();
-        assertEquals(0, app().userDataPrefs.getInt("PrajnaParamita1_times", -1));
+        assertEquals(0, AppRun.app().userDataPrefs.getInt("PrajnaParamita1_times", -1));
     }
 
     @Test
@@ -203,8 +198,8 @@ public class MenusTest {
         shadowOf(page).clickMenuItem(R.id.action_mode_write);
         assertEquals(View.VISIBLE, page.findViewById(R.id.writeContainer).getVisibility());
         page.onBackPressed();
-        assertEquals(1, app().userPrefs.getInt("currentMode", 0));
-        assertEquals(3, app().userDataPrefs.getInt("SadDharmaPundarikaSutra_vol", 0));
+        assertEquals(1, AppRun.app().userPrefs.getInt("currentMode", 0));
+        assertEquals(3, AppRun.app().userDataPrefs.getInt("SadDharmaPundarikaSutra_vol", 0));
     }
 
     @Test

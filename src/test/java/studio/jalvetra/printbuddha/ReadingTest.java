@@ -19,7 +19,6 @@ import androidx.appcompat.app.AlertDialog;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -28,13 +27,9 @@ import org.robolectric.util.ReflectionHelpers;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReadingTest {
 
-    private static AppController app() {
-        return (AppController) RuntimeEnvironment.getApplication();
-    }
-
     /** Opens a sutra of the list in reading mode, drawn, with the tutor dialog already seen. */
     static SutraMainPage openReading(int row) throws Exception {
-        app().userPrefsEditor.putInt("currentMode", 2).putBoolean("showTutor", false).commit();
+        AppRun.app().userPrefsEditor.putInt("currentMode", 2).putBoolean("showTutor", false).commit();
         Portal portal = AppRun.startToPortal();
         SutraMainPage page = AppRun.tapRow(portal, AppRun.page(portal, SutraCaseFragment.class), row);
         AppRun.draw(page);
@@ -94,7 +89,7 @@ public class ReadingTest {
         assertTrue(redBetween(page, 39, 51));
 
         page.onBackPressed();
-        assertEquals("39,51,0", app().getBookmark("PrajnaParamita", 1));
+        assertEquals("39,51,0", AppRun.app().getBookmark("PrajnaParamita", 1));
 
         SutraMainPage again = openReading(0);
         assertTrue(redBetween(again, 39, 51));
@@ -107,7 +102,7 @@ public class ReadingTest {
         drag(page, 61, 70);
         drag(page, 46, 65);
         page.onBackPressed();
-        assertEquals("39,71,0", app().getBookmark("PrajnaParamita", 1));
+        assertEquals("39,71,0", AppRun.app().getBookmark("PrajnaParamita", 1));
 
         SutraMainPage again = openReading(0);
         touch((TextView) again.findViewById(R.id.scriptures_content), MotionEvent.ACTION_UP, 55);
@@ -115,7 +110,7 @@ public class ReadingTest {
         again.findViewById(R.id.eraser).performClick();
         again.onBackPressed();
 
-        assertEquals("", app().getBookmark("PrajnaParamita", 1));
+        assertEquals("", AppRun.app().getBookmark("PrajnaParamita", 1));
     }
 
     @Test
@@ -127,7 +122,7 @@ public class ReadingTest {
         long now = SystemClock.uptimeMillis();
         scroll.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
         page.onBackPressed();
-        int stored = app().userDataPrefs.getInt("PrajnaParamita1_readProgress", 0);
+        int stored = AppRun.app().userDataPrefs.getInt("PrajnaParamita1_readProgress", 0);
         assertTrue(stored > 0);
 
         SutraMainPage again = openReading(0);
@@ -165,13 +160,13 @@ public class ReadingTest {
         assertEquals("法華經 第 2 卷", ((TextView) first.findViewById(R.id.toolbarTitle)).getText().toString());
         first.onBackPressed();
 
-        app().userDataEditor.putInt("SadDharmaPundarikaSutra_vol", 4).commit();
+        AppRun.app().userDataEditor.putInt("SadDharmaPundarikaSutra_vol", 4).commit();
         SutraMainPage middle = openReading(7);
         reachTop(middle);
         assertEquals("prev next", shownSideMenu(middle));
         middle.onBackPressed();
 
-        app().userDataEditor.putInt("SadDharmaPundarikaSutra_vol", 7).commit();
+        AppRun.app().userDataEditor.putInt("SadDharmaPundarikaSutra_vol", 7).commit();
         SutraMainPage last = openReading(7);
         reachTop(last);
         assertEquals("prev dedication", shownSideMenu(last));

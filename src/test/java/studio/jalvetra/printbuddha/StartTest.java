@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.view.KeyEvent;
@@ -41,9 +40,7 @@ public class StartTest {
     @Test
     public void theSplashOpensPortalAtOnceWhenFontsAndDictionaryAreReady() throws Exception {
         AppRun.startToPortal();
-        Context context = RuntimeEnvironment.getApplication();
-        LoadingPage splash = Robolectric.buildActivity(LoadingPage.class,
-                context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())).setup().get();
+        LoadingPage splash = Robolectric.buildActivity(LoadingPage.class, AppRun.launchIntent()).setup().get();
 
         Intent next = AppRun.nextStarted(splash);
         assertNotNull(next);

@@ -13,17 +13,12 @@ import com.google.android.material.tabs.TabLayout;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class TextsTest {
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static AppController app() {
-        return (AppController) RuntimeEnvironment.getApplication();
     }
 
     private static SutraMainPage openSutra(int row) throws Exception {
@@ -89,8 +84,8 @@ public class TextsTest {
         }
 
         assertEquals(View.VISIBLE, page.findViewById(R.id.accomplishContainer).getVisibility());
-        assertEquals(1, app().userDataPrefs.getInt("OmRamSvaha1_times", 0));
-        assertEquals("唵　嚂　娑婆訶".length(), app().userDataPrefs.getInt("OmRamSvaha1_progress", 0));
+        assertEquals(1, AppRun.app().userDataPrefs.getInt("OmRamSvaha1_times", 0));
+        assertEquals("唵　嚂　娑婆訶".length(), AppRun.app().userDataPrefs.getInt("OmRamSvaha1_progress", 0));
 
         page.findViewById(R.id.regret_btn).performClick();
         android.app.Dialog regret = org.robolectric.shadows.ShadowDialog.getLatestDialog();
@@ -128,8 +123,8 @@ public class TextsTest {
 
     @Test
     public void finishingAVolumeLeadsToTheNextUnfinishedOne() throws Exception {
-        String volumeOne = app().getSutra("佛說無量壽經", 1, 2);
-        app().userDataEditor.putInt("SukhavatiVyuhahSutra1_progress", volumeOne.length() - 3).commit();
+        String volumeOne = AppRun.app().getSutra("佛說無量壽經", 1, 2);
+        AppRun.app().userDataEditor.putInt("SukhavatiVyuhahSutra1_progress", volumeOne.length() - 3).commit();
         SutraMainPage page = openSutra(3);
         for (int i = 0; i < 3; i++) {
             page.findViewById(R.id.input_btn).performClick();
@@ -143,6 +138,6 @@ public class TextsTest {
         AppRun.idleFor(300);
 
         assertEquals("無量壽經 第 2 卷", text(page.getWindow().getDecorView(), R.id.toolbarTitle));
-        assertEquals(1, app().userDataPrefs.getInt("SukhavatiVyuhahSutra1_times", 0));
+        assertEquals(1, AppRun.app().userDataPrefs.getInt("SukhavatiVyuhahSutra1_times", 0));
     }
 }
