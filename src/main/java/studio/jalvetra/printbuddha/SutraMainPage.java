@@ -1881,6 +1881,7 @@ public class SutraMainPage extends AppCompatActivity implements View.OnClickList
             } else {
                 progressIndex = textLength;
                 highlightReadPart(progressIndex);
+                drawView.resetScratch();
                 showAccomplish(true);
             }
         }

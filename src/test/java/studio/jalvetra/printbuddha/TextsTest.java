@@ -1,6 +1,7 @@
 package studio.jalvetra.printbuddha;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.MotionEvent;
@@ -9,6 +10,8 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
+
+import studio.jalvetra.printbuddha.widget.ScratchTextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,11 +82,15 @@ public class TextsTest {
         trace(page.findViewById(R.id.drawView));
         AppRun.idleFor(2000);
         assertEquals("嚂", text(root, R.id.writenText));
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < 3; i++) {
             page.findViewById(R.id.input_btn).performClick();
         }
+        // the last character is traced and the timer ends the volume: the pad starts clean again
+        trace(page.findViewById(R.id.drawView));
+        AppRun.idleFor(2000);
 
         assertEquals(View.VISIBLE, page.findViewById(R.id.accomplishContainer).getVisibility());
+        assertFalse(((ScratchTextView) page.findViewById(R.id.drawView)).getIsDrawing());
         assertEquals(1, AppRun.app().userDataPrefs.getInt("OmRamSvaha1_times", 0));
         assertEquals("唵　嚂　娑婆訶".length(), AppRun.app().userDataPrefs.getInt("OmRamSvaha1_progress", 0));
 
