@@ -438,9 +438,11 @@ public class DictionaryFragment extends androidx.fragment.app.Fragment implement
         @Override
         public void afterTextChanged(Editable s) {
             final String text = s.toString();
+            if (handler != null) {
+                handler.removeCallbacksAndMessages(null);
+            }
             if (text != null && !text.isEmpty()) {
                 if (! text.trim().isEmpty() && handler != null) {
-                        handler.removeCallbacksAndMessages(null);
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {

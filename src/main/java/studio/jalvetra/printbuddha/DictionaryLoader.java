@@ -68,6 +68,7 @@ public class DictionaryLoader {
      */
     private int importTerms(String dictContent, String table) {
         int ret;
+        SQLiteStatement statement = null;
         try {
             JSONObject term;
             JSONArray jsonArray = new JSONArray(dictContent);
@@ -78,12 +79,12 @@ public class DictionaryLoader {
                 app.database = app.dbHelper.getReadableDatabase();
             }
 
-            // import all data
+            // import all data; the old rows go in the same transaction, so a failure keeps them
+            app.beginTransaction();
             app.database.execSQL("DELETE FROM " + table);
             String sql = "insert into " + table + "('_id','TERM','ZHUYIN','PINYIN','SENSES') values(?,?,?,?,?)";
-            SQLiteStatement statement = app.database.compileStatement(sql);
+            statement = app.database.compileStatement(sql);
 
-            app.beginTransaction();
             for (int i = 0; i < jsonArray.length(); i++) {
                 term = jsonArray.getJSONObject(i);
                 id = term.getInt("id");
@@ -116,6 +117,7 @@ public class DictionaryLoader {
             e.printStackTrace();
         } finally {
             // Runs on both the success and the failure path.
+            if (statement != null) statement.close();
             app.endPendingTransaction();
         }
         return ret;

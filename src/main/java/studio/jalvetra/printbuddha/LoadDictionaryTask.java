@@ -12,9 +12,11 @@ import android.util.Log;
 public class LoadDictionaryTask extends AsyncTask<String, Integer, Integer> {
 
     /**
-     * Shared by all instances; reset() clears it after a result or a cancellation.
+     * Shared by all instances; reset() clears it after a result or a cancellation of the task
+     * that set it.
      */
     protected static boolean isRunning = false;
+    private boolean started = false;
 
     private Context context;
     private Handler handler;
@@ -35,7 +37,7 @@ public class LoadDictionaryTask extends AsyncTask<String, Integer, Integer> {
 
 
     private void reset() {
-        this.isRunning = false;
+        if (started) this.isRunning = false;
         this.app = null;
         this.handler = null;
     }
@@ -80,6 +82,7 @@ public class LoadDictionaryTask extends AsyncTask<String, Integer, Integer> {
         }
 
         AppController.dictionaryLoaded = dictionaryLoaded;
+        sendStatus(flag);
         reset();
         return;
     }
@@ -97,9 +100,12 @@ public class LoadDictionaryTask extends AsyncTask<String, Integer, Integer> {
         Log.i("--AsyncLoadDiction--", "onPreExecute");
         if (this.isRunning) {
             Log.i("--AsyncLoadDiction--","is already running, RETRUN!");
+            // The running task goes on; this one does no work and leaves isRunning to it.
+            cancel(true);
             return;
         }else{
             this.isRunning = true;
+            started = true;
         }
 
         if(AppController.dictionaryLoaded){

@@ -12,9 +12,11 @@ import android.util.Log;
 public class LoadFontsTask extends AsyncTask<String, Integer, Integer> {
 
     /**
-     * Shared by all instances; reset() clears it after a result or a cancellation.
+     * Shared by all instances; reset() clears it after a result or a cancellation of the task
+     * that set it.
      */
     protected static boolean isRunning = false;
+    private boolean started = false;
 
     private Context context;
     private Handler handler;
@@ -26,7 +28,7 @@ public class LoadFontsTask extends AsyncTask<String, Integer, Integer> {
 
 
     private void reset() {
-        this.isRunning = false;
+        if (started) this.isRunning = false;
         this.handler = null;
     }
 
@@ -74,6 +76,7 @@ public class LoadFontsTask extends AsyncTask<String, Integer, Integer> {
         }
 
         AppController.fontLoaded = fontLoaded;
+        sendStatus(flag);
         reset();
         return;
     }
@@ -90,9 +93,12 @@ public class LoadFontsTask extends AsyncTask<String, Integer, Integer> {
     protected void onPreExecute() {
         if (this.isRunning) {
             Log.i("--AsyncLoadFonts--","is already running, RETRUN!");
+            // The running task goes on; this one does no work and leaves isRunning to it.
+            cancel(true);
             return;
         }else{
             this.isRunning = true;
+            started = true;
         }
 
         if(AppController.fontLoaded){

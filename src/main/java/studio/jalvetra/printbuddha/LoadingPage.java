@@ -28,6 +28,8 @@ public class LoadingPage extends AppCompatActivity {
     ImageView openGatha;
     final int							iconDelay = 1200; // milli second
     final int							navigateDelay = 4000; // milli second
+    /** Posted on each resume and removed on pause, so one at most is pending. */
+    Runnable navigateTask;
 
 
 
@@ -57,12 +59,13 @@ public class LoadingPage extends AppCompatActivity {
             app.loadDictionaryIfNeeded();
         }
 
-        openGatha.postDelayed(new Runnable() {
+        navigateTask = new Runnable() {
             @Override
             public void run() {
                 openPortal();
             }
-        }, navigateDelay);
+        };
+        openGatha.postDelayed(navigateTask, navigateDelay);
     }
 
 
@@ -161,6 +164,14 @@ public class LoadingPage extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
 
+    }
+
+
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        openGatha.removeCallbacks(navigateTask);
     }
 
 

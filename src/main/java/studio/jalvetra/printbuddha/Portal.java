@@ -246,7 +246,9 @@ public class Portal extends AppCompatActivity {
         // consumed the key. Any other outcome, or an exception, falls through to default handling.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             try{
-                Fragment fragment = pagerAdapter.getItem(selectedTab);
+                // The fragment the pager shows, which after recreation is the restored one.
+                Fragment fragment = (Fragment) pagerAdapter.instantiateItem(come2k1World, selectedTab);
+                pagerAdapter.finishUpdate(come2k1World);
                 if(fragment instanceof DictionaryFragment){
                     boolean dictionBackResult = ((DictionaryFragment) fragment).handleBack();
 

@@ -1124,10 +1124,10 @@ public class SutraMainPage extends AppCompatActivity implements View.OnClickList
         if (intent != null) {
             sutraId = intent.getStringExtra("sutraId");
             int nameId = intent.getIntExtra("sutraNameStringId", -1);
-            // A missing or non-positive name id gives an empty sutra name.
+            // A missing or non-positive name or master id gives an empty name.
             sutraName = nameId > 0 ? getString(nameId) : "";
             int masterId = intent.getIntExtra("masterId", -1);
-            masterName = masterId != 0 ? getString(masterId) : "";
+            masterName = masterId > 0 ? getString(masterId) : "";
             // Defaults to a single volume. Every volume loop and key runs from 1 to totalVolumes.
             totalVolumes = intent.getIntExtra("totalVos", 1);
             contentFileName = intent.getStringExtra("sutraContentFileName");

@@ -18,6 +18,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Executor;
 
 @RunWith(RobolectricTestRunner.class)
 public class DictionaryTest {
@@ -54,6 +60,34 @@ public class DictionaryTest {
         // 色即是空 has senses [] in the asset
         assertNull(AppRun.app().queryTermById(24));
         assertNull(AppRun.app().queryTermById(9999));
+    }
+
+    @Test
+    public void anEntryLackingAFieldFailsTheImportAndKeepsTheTermsThere() throws Exception {
+        AppRun.startToPortal();
+        int result = ReflectionHelpers.callInstanceMethod(new DictionaryLoader(AppRun.app()), "importTerms",
+                ClassParameter.from(String.class, "[{\"id\": 1, \"term\": \"般若\"}]"),
+                ClassParameter.from(String.class, "terms"));
+
+        assertEquals(-1, result);
+        assertEquals(27, termCount());
+    }
+
+    @Test
+    public void aSecondImportStartedWhileOneRunsLeavesTheFirstToFinish() throws Exception {
+        AppRun.resetProcess();
+        List<Runnable> queued = new ArrayList<>();
+        Executor queue = queued::add;
+        new LoadDictionaryTask(AppRun.app(), null).executeOnExecutor(queue);
+        new LoadDictionaryTask(AppRun.app(), null).executeOnExecutor(queue);
+        queued.get(1).run();
+        AppRun.idleFor(100);
+        assertTrue(LoadDictionaryTask.isRunning);
+
+        queued.get(0).run();
+        AppRun.idleFor(100);
+        assertTrue(AppController.dictionaryLoaded);
+        assertFalse(LoadDictionaryTask.isRunning);
     }
 
     @Test

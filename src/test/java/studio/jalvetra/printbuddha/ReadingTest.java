@@ -4,17 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.os.SystemClock;
 import android.text.Layout;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+
+import studio.jalvetra.printbuddha.widget.MyScrollView;
+import studio.jalvetra.printbuddha.widget.UnderlinedTextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -129,6 +139,57 @@ public class ReadingTest {
         TextView restored = again.findViewById(R.id.scriptures_content);
         assertEquals(restored.getLayout().getLineTop(restored.getLayout().getLineForOffset(stored)),
                 again.findViewById(R.id.scrollView).getScrollY());
+    }
+
+    @Test
+    public void aScrollViewAddedAgainStillHoldsStillInSelectMode() throws Exception {
+        SutraMainPage page = openReading(0);
+        MyScrollView scroll = page.findViewById(R.id.scrollView);
+        ViewGroup parent = (ViewGroup) scroll.getParent();
+        int index = parent.indexOfChild(scroll);
+        parent.removeView(scroll);
+        parent.addView(scroll, index);
+        page.findViewById(R.id.painter).performClick();
+
+        scroll.setIsTouched(false);
+        long now = SystemClock.uptimeMillis();
+        scroll.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        assertTrue(scroll.getIsTouched());
+    }
+
+    /** The stroke widths of the lines drawn on it. */
+    private static class LineCanvas extends Canvas {
+        final List<Float> widths = new ArrayList<>();
+
+        LineCanvas() {
+            super(Bitmap.createBitmap(1200, 4000, Bitmap.Config.ARGB_8888));
+        }
+
+        @Override
+        public void drawLine(float startX, float startY, float stopX, float stopY, Paint paint) {
+            widths.add(paint.getStrokeWidth());
+        }
+    }
+
+    @Test
+    public void underlinesFollowTheAttributeAndANewWidth() throws Exception {
+        SutraMainPage page = openReading(0);
+        UnderlinedTextView content = page.findViewById(R.id.scriptures_content);
+        content.setUnderlineWidth(7f);
+        LineCanvas canvas = new LineCanvas();
+        content.draw(canvas);
+        assertFalse(canvas.widths.isEmpty());
+        for (float width : canvas.widths) {
+            assertEquals(7f, width, 0f);
+        }
+
+        UnderlinedTextView plain = new UnderlinedTextView(page, null);
+        plain.setText("觀自在菩薩");
+        plain.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        plain.layout(0, 0, 600, plain.getMeasuredHeight());
+        LineCanvas plainCanvas = new LineCanvas();
+        plain.draw(plainCanvas);
+        assertTrue(plainCanvas.widths.isEmpty());
     }
 
     private static void reachTop(SutraMainPage page) {

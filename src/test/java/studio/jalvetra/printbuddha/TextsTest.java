@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -44,6 +45,16 @@ public class TextsTest {
         assertTrue(text(page.getWindow().getDecorView(), R.id.scriptures_content).startsWith("觀自在菩薩"));
         assertEquals("心經", text(page.getWindow().getDecorView(), R.id.toolbarTitle));
         assertEquals("唐 三藏法師 玄奘 譯", text(page.getWindow().getDecorView(), R.id.navMasterTitle));
+    }
+
+    @Test
+    public void aPageStartedWithoutAMasterOpensWithNone() throws Exception {
+        Intent intent = new Intent(openSutra(0).getIntent());
+        intent.removeExtra("masterId");
+        SutraMainPage page = AppRun.open(intent);
+
+        assertEquals("心經", text(page.getWindow().getDecorView(), R.id.toolbarTitle));
+        assertEquals(View.GONE, page.findViewById(R.id.navMasterTitle).getVisibility());
     }
 
     @Test
@@ -90,7 +101,12 @@ public class TextsTest {
         AppRun.idleFor(2000);
 
         assertEquals(View.VISIBLE, page.findViewById(R.id.accomplishContainer).getVisibility());
-        assertFalse(((ScratchTextView) page.findViewById(R.id.drawView)).getIsDrawing());
+        ScratchTextView pad = page.findViewById(R.id.drawView);
+        assertFalse(pad.getIsDrawing());
+        for (int speed = 0; speed <= 4; speed++) {
+            pad.setWriteSpeed(speed);
+            assertEquals(speed, pad.getWriteSpeed());
+        }
         assertEquals(1, AppRun.app().userDataPrefs.getInt("OmRamSvaha1_times", 0));
         assertEquals("唵　嚂　娑婆訶".length(), AppRun.app().userDataPrefs.getInt("OmRamSvaha1_progress", 0));
 

@@ -37,8 +37,9 @@ public class MyScrollView extends ScrollView {
 
     @Override
     protected void onDetachedFromWindow() {
-        // Removes only the view's listener; the touchListener field stays non-null.
+        // Removes the listener; setEnableScrollable installs a new one after reattaching.
         this.setOnTouchListener(null);
+        touchListener = null;
         super.onDetachedFromWindow();
     }
 

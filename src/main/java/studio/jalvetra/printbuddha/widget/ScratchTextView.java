@@ -71,6 +71,7 @@ public class ScratchTextView extends TextView {
             // float.
             strokeWidth = a.getDimension(2, 45.0f);
             outlineWidth = a.getFloat(1, 1.0f);
+            a.recycle();
         } else {
             strokeWidth = 45.0f;
             outlineWidth = 1.0f;
@@ -251,8 +252,9 @@ public class ScratchTextView extends TextView {
      */
     public void setScratchListener(OnScratchListener on, int speed) {
         listener = on;
-        // Each call makes a new Handler on the calling thread's Looper, so that thread must have
-        // one.
+        // Each call drops the old Handler's posts and makes a new Handler on the calling thread's
+        // Looper, so that thread must have one.
+        releaseHandler();
         handler = new Handler();
         setWriteSpeed(speed);
     }
@@ -285,19 +287,22 @@ public class ScratchTextView extends TextView {
 
     /**
      * Returns the write speed as an Int value
-     * @return -1 when not timed, 1 to 4 for delays of 500, 1000, 1800 and 2500 ms, otherwise 2
+     * @return -1 when not timed, else the speed setWriteSpeed took: 0 to 4 for delays of 500,
+     * 1000, 1800, 2500 and 3500 ms, otherwise 2
      */
     public int getWriteSpeed() {
         if (!timedWrite) return -1;
 
         switch (writeDelay) {
             case 500:
-                return 1;
+                return 0;
             case 1000:
-                return 2;
+                return 1;
             case 1800:
-                return 3;
+                return 2;
             case 2500:
+                return 3;
+            case 3500:
                 return 4;
         }
 

@@ -146,7 +146,7 @@ public class UnderlinedTextView extends TextView {
         int dotSize = (int) textSize / 15;
         int dotPadding = (int) textSize / 2;
 
-        for (int i = 0; i < rLineCount; i++) {
+        for (int i = 0; drawUnderline && i < rLineCount; i++) {
             // getLineBounds returns line i's baseline. The underline sits dotPadding +
             // underlineOffset + underlineWidth below it and runs from the line's first character
             // to the layout width.
@@ -255,6 +255,7 @@ public class UnderlinedTextView extends TextView {
 
     public void setUnderlineWidth(float width) {
         underlineWidth = width;
+        underlinePaint.setStrokeWidth(width);
         invalidate();
     }
 }
