@@ -31,8 +31,8 @@ public class AboutPage extends Fragment {
     boolean adLoaded;
     View rootView;
     AdView adView;
-    FrameLayout adContainer2;
-    AppController adContainer;
+    FrameLayout adContainer;
+    AppController app;
     TextView                      contentText;
     TextView buddhaText;
     AdRequest adRequest;
@@ -127,7 +127,7 @@ public class AboutPage extends Fragment {
         @Override
         public void onAdLeftApplication() {
             super.onAdLeftApplication();
-            adContainer.saveAdWatchedTime();
+            app.saveAdWatchedTime();
             try{
                 adView.setVisibility(View.GONE);
             }catch(Exception e){
@@ -141,7 +141,7 @@ public class AboutPage extends Fragment {
         @Override
         public void onAdClicked() {
             super.onAdClicked();
-            adContainer.saveAdWatchedTime();
+            app.saveAdWatchedTime();
 
             try{
                 adView.setVisibility(View.GONE);
@@ -174,9 +174,9 @@ public class AboutPage extends Fragment {
 
 
         // The application instance, which the listener uses to save the ad-watched time.
-        adContainer = (AppController) activity.getApplication();
+        app = (AppController) activity.getApplication();
 
-        adContainer2 = (FrameLayout) rootView.findViewById(R.id.aboutView_adViewContainer);
+        adContainer = (FrameLayout) rootView.findViewById(R.id.aboutView_adViewContainer);
         contentText = (TextView) rootView.findViewById(R.id.about_content);
         adHint = (TextView) rootView.findViewById(R.id.adHint);
         buddhaText = (TextView) rootView.findViewById(R.id.buddahText);
@@ -249,7 +249,7 @@ public class AboutPage extends Fragment {
             adView.removeAllViews();
             adView.setAdListener(null);
             adView.destroy();
-            adContainer2.removeView(adView);
+            adContainer.removeView(adView);
             adView = null;
         }
 

@@ -26,7 +26,7 @@ public class Portal extends AppCompatActivity {
     Context									context;
     AppController						app;
     /** The pager widget, which allows swiping horizontally between the portal pages. */
-    private ViewPager come2k1World;
+    private ViewPager viewPager;
 
     /** The pager adapter, which provides the pages to the view pager widget. */
     private PortalPagerAdapter pagerAdapter;
@@ -61,7 +61,7 @@ public class Portal extends AppCompatActivity {
      * dictionary, about.
      */
     private void setupViewPager(){
-        come2k1World = (ViewPager) findViewById(R.id.viewPager);
+        viewPager = (ViewPager) findViewById(R.id.viewPager);
 
         SutraCaseFragment sutraCaseFragment = new SutraCaseFragment();
         MantraPageFragment mantraPageFragment = new MantraPageFragment();
@@ -78,9 +78,9 @@ public class Portal extends AppCompatActivity {
         // initialize the pager adapter
         pagerAdapter = new PortalPagerAdapter(getSupportFragmentManager(), portalFragments);
 
-        come2k1World.setAdapter(pagerAdapter);
+        viewPager.setAdapter(pagerAdapter);
 
-        come2k1World.addOnPageChangeListener(new PageChangeListener());
+        viewPager.addOnPageChangeListener(new PageChangeListener());
 
     }
 
@@ -104,7 +104,7 @@ public class Portal extends AppCompatActivity {
 
         // setupWithViewPager rebuilds the tabs from the adapter, taking titles from getPageTitle,
         // so icons are set only after it.
-        portalTabs.setupWithViewPager(come2k1World);
+        portalTabs.setupWithViewPager(viewPager);
 
         portalTabs.getTabAt(0).setIcon(R.drawable.ic_book);
         portalTabs.getTabAt(1).setIcon(R.drawable.ic_mantra);
@@ -112,7 +112,7 @@ public class Portal extends AppCompatActivity {
         portalTabs.getTabAt(3).setIcon(R.drawable.ic_about);
 
 
-        portalTabs.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(come2k1World) {
+        portalTabs.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager) {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 super.onTabSelected(tab);
@@ -247,8 +247,8 @@ public class Portal extends AppCompatActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             try{
                 // The fragment the pager shows, which after recreation is the restored one.
-                Fragment fragment = (Fragment) pagerAdapter.instantiateItem(come2k1World, selectedTab);
-                pagerAdapter.finishUpdate(come2k1World);
+                Fragment fragment = (Fragment) pagerAdapter.instantiateItem(viewPager, selectedTab);
+                pagerAdapter.finishUpdate(viewPager);
                 if(fragment instanceof DictionaryFragment){
                     boolean dictionBackResult = ((DictionaryFragment) fragment).handleBack();
 
