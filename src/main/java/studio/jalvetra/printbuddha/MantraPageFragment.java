@@ -318,26 +318,26 @@ public class MantraPageFragment extends Fragment {
             // items is the fragment's displayedItems, so position always indexes the group
             // currently shown.
             final Chapter chapter = items.get(position);
-            holder.titleView.setText(chapter.startPage);
+            holder.titleView.setText(chapter.nameStringId);
             holder.titleView.setTypeface(AppController.mainTypeface);
             // INVISIBLE keeps the subtitle's space in the layout, so rows with and without a
             // subtitle keep the same height.
-            if(chapter.endPage <= 0) {
+            if(chapter.subtitleStringId <= 0) {
                 holder.subtitleView.setVisibility(View.INVISIBLE);
             }
             else {
                 // Holders are reused, so visibility is set back on every bind. Otherwise a row
                 // hidden for one chapter would stay hidden for the next.
                 holder.subtitleView.setVisibility(View.VISIBLE);
-                holder.subtitleView.setText(chapter.endPage);
+                holder.subtitleView.setText(chapter.subtitleStringId);
             }
 
             // handle on click
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    openSutraPage(chapter.title, chapter.startPage, chapter.summary,
-                            chapter.indent, chapter.level);
+                    openSutraPage(chapter.sutraId, chapter.nameStringId, chapter.contentFileName,
+                            chapter.contentStringId, chapter.masterId);
                 }
             });
         }

@@ -62,18 +62,16 @@ public class SutraCaseFragment extends Fragment {
         // The order of the adds below is the order of the rows on screen, and each row's position
         // indexes this list in bindItem.
         sutras = new ArrayList<>();
-        // pageNumbers holds string resource ids rather than page numbers. They are sent in
-        // insertion order as openGathaSets, so a shared id such as R.string.開經偈 may appear in many
-        // lists.
+        // openGathaSets holds string resource ids, sent in insertion order, so a shared id such as
+        // R.string.開經偈 may appear in many lists.
         ArrayList<Integer> PrajnaParamitaList = new ArrayList<>();
         PrajnaParamitaList.add(R.string.開經偈);
         Chapter PrajnaParamita = new Chapter("PrajnaParamita", R.string.PrajnaParamita,R.string.PrajnaParamita_fullName,"心經");
-        // level holds a string resource id and is sent as masterId.
-        PrajnaParamita.level = R.string.master_XUAN_ZANG;
-        PrajnaParamita.pageNumbers = PrajnaParamitaList;
-        // expanded is set to true on every entry, so hasEntry is true for every sutra opened from
-        // this list.
-        PrajnaParamita.expanded = true;
+        // masterId is a string resource id.
+        PrajnaParamita.masterId = R.string.master_XUAN_ZANG;
+        PrajnaParamita.openGathaSets = PrajnaParamitaList;
+        // hasEntry is set to true on every entry, so every sutra opened from this list has entries.
+        PrajnaParamita.hasEntry = true;
         sutras.add(PrajnaParamita);
 
         ArrayList<Integer> DiamondSutraList = new ArrayList<>();
@@ -89,9 +87,9 @@ public class SutraCaseFragment extends Fragment {
         DiamondSutraList.add(R.string.云何梵);
         DiamondSutraList.add(R.string.南無本師釋迦牟尼佛);
         Chapter DiamondSutra = new Chapter("DiamondSutra", R.string.DiamondSutra, R.string.DiamondSutra_fullName,"金剛經");
-        DiamondSutra.level = R.string.master_JIU_MO;
-        DiamondSutra.pageNumbers = DiamondSutraList;
-        DiamondSutra.expanded = true;
+        DiamondSutra.masterId = R.string.master_JIU_MO;
+        DiamondSutra.openGathaSets = DiamondSutraList;
+        DiamondSutra.hasEntry = true;
         sutras.add(DiamondSutra);
 
         ArrayList<Integer> AmitabhaSutraList = new ArrayList<>();
@@ -99,19 +97,19 @@ public class SutraCaseFragment extends Fragment {
         AmitabhaSutraList.add(R.string.蓮池贊);
         AmitabhaSutraList.add(R.string.開經偈);
         Chapter AmitabhaSutra = new Chapter("AmitabhaSutra ", R.string.AmitabhaSutra, R.string.AmitabhaSutra_fullName,"阿彌陀經");
-        AmitabhaSutra.level = R.string.master_JIU_MO;
-        AmitabhaSutra.pageNumbers = AmitabhaSutraList;
-        AmitabhaSutra.expanded = true;
+        AmitabhaSutra.masterId = R.string.master_JIU_MO;
+        AmitabhaSutra.openGathaSets = AmitabhaSutraList;
+        AmitabhaSutra.hasEntry = true;
         sutras.add(AmitabhaSutra);
 
         ArrayList<Integer> SukhavatiVyuhahSutraList = new ArrayList<>();
         SukhavatiVyuhahSutraList.add(R.string.開經偈);
         Chapter SukhavatiVyuhahSutra = new Chapter("SukhavatiVyuhahSutra", R.string.SukhavatiVyuhahSutra, R.string.SukhavatiVyuhahSutra_fullName,"佛說無量壽經");
-        SukhavatiVyuhahSutra.level = R.string.master_康僧鎧;
-        // Entries that never set order pass Chapter's default value as totalVos.
-        SukhavatiVyuhahSutra.order = 2;
-        SukhavatiVyuhahSutra.pageNumbers = SukhavatiVyuhahSutraList;
-        SukhavatiVyuhahSutra.expanded = true;
+        SukhavatiVyuhahSutra.masterId = R.string.master_康僧鎧;
+        // Entries that never set totalVolumes pass Chapter's default value as totalVos.
+        SukhavatiVyuhahSutra.totalVolumes = 2;
+        SukhavatiVyuhahSutra.openGathaSets = SukhavatiVyuhahSutraList;
+        SukhavatiVyuhahSutra.hasEntry = true;
         sutras.add(SukhavatiVyuhahSutra);
 
         ArrayList<Integer> BhaisajyaguruSutraList = new ArrayList<>();
@@ -127,9 +125,9 @@ public class SutraCaseFragment extends Fragment {
         BhaisajyaguruSutraList.add(R.string.南無藥師會上佛菩薩);
         BhaisajyaguruSutraList.add(R.string.開經偈);
         Chapter BhaisajyaguruSutra = new Chapter("BhaisajyaguruSutra", R.string.BhaisajyaguruSutra, R.string.BhaisajyaguruSutra_fullName,"藥師琉璃光如來本願功德經");
-        BhaisajyaguruSutra.level = R.string.master_XUAN_ZANG;
-        BhaisajyaguruSutra.pageNumbers = BhaisajyaguruSutraList;
-        BhaisajyaguruSutra.expanded = true;
+        BhaisajyaguruSutra.masterId = R.string.master_XUAN_ZANG;
+        BhaisajyaguruSutra.openGathaSets = BhaisajyaguruSutraList;
+        BhaisajyaguruSutra.hasEntry = true;
         sutras.add(BhaisajyaguruSutra);
 
         ArrayList<Integer> ksitigarbhaBodhisattvaSutraList = new ArrayList<>();
@@ -150,79 +148,79 @@ public class SutraCaseFragment extends Fragment {
         ksitigarbhaBodhisattvaSutraList.add(R.string.開經偈);
         ksitigarbhaBodhisattvaSutraList.add(R.string.地藏讚);
         Chapter ksitigarbhaBodhisattvaSutra = new Chapter("KsitigarbhaBodhisattvaSutra", R.string.KsitigarbhaBodhisattvaSutra, R.string.KsitigarbhaBodhisattvaSutra_fullName,"地藏菩薩本願經");
-        ksitigarbhaBodhisattvaSutra.level = R.string.master_實叉難陀;
-        ksitigarbhaBodhisattvaSutra.order = 3;
-        ksitigarbhaBodhisattvaSutra.pageNumbers = ksitigarbhaBodhisattvaSutraList;
-        ksitigarbhaBodhisattvaSutra.expanded = true;
+        ksitigarbhaBodhisattvaSutra.masterId = R.string.master_實叉難陀;
+        ksitigarbhaBodhisattvaSutra.totalVolumes = 3;
+        ksitigarbhaBodhisattvaSutra.openGathaSets = ksitigarbhaBodhisattvaSutraList;
+        ksitigarbhaBodhisattvaSutra.hasEntry = true;
         sutras.add(ksitigarbhaBodhisattvaSutra);
 
         ArrayList<Integer> AvalokitesvaraVikurvanaNirdesahList = new ArrayList<>();
         AvalokitesvaraVikurvanaNirdesahList.add(R.string.開經偈);
         Chapter AvalokitesvaraVikurvanaNirdesah = new Chapter("AvalokitesvaraVikurvanaNirdesah", R.string.AvalokitesvaraVikurvanaNirdesah, R.string.AvalokitesvaraVikurvanaNirdesah_fullName,"普門品");
-        AvalokitesvaraVikurvanaNirdesah.level = R.string.master_JIU_MO;
-        AvalokitesvaraVikurvanaNirdesah.pageNumbers = AvalokitesvaraVikurvanaNirdesahList;
-        AvalokitesvaraVikurvanaNirdesah.expanded = true;
+        AvalokitesvaraVikurvanaNirdesah.masterId = R.string.master_JIU_MO;
+        AvalokitesvaraVikurvanaNirdesah.openGathaSets = AvalokitesvaraVikurvanaNirdesahList;
+        AvalokitesvaraVikurvanaNirdesah.hasEntry = true;
         sutras.add(AvalokitesvaraVikurvanaNirdesah);
 
         ArrayList<Integer> SadDharmaPundarikaSutraList = new ArrayList<>();
         SadDharmaPundarikaSutraList.add(R.string.開經偈);
         Chapter SadDharmaPundarikaSutra = new Chapter("SadDharmaPundarikaSutra", R.string.SadDharmaPundarikaSutra, R.string.SadDharmaPundarikaSutra_fullName,"法華經");
-        SadDharmaPundarikaSutra.level = R.string.master_JIU_MO;
-        SadDharmaPundarikaSutra.order = 7;
-        SadDharmaPundarikaSutra.pageNumbers = SadDharmaPundarikaSutraList;
-        SadDharmaPundarikaSutra.expanded = true;
+        SadDharmaPundarikaSutra.masterId = R.string.master_JIU_MO;
+        SadDharmaPundarikaSutra.totalVolumes = 7;
+        SadDharmaPundarikaSutra.openGathaSets = SadDharmaPundarikaSutraList;
+        SadDharmaPundarikaSutra.hasEntry = true;
         sutras.add(SadDharmaPundarikaSutra);
 
         ArrayList<Integer> SuramgamaSutraList = new ArrayList<>();
         SuramgamaSutraList.add(R.string.開經偈);
         Chapter SuramgamaSutra = new Chapter("SuramgamaSutra", R.string.SuramgamaSutra, R.string.SuramgamaSutra_fullName,"楞嚴經");
-        SuramgamaSutra.level = R.string.master_般剌密諦;
-        SuramgamaSutra.order = 10;
-        SuramgamaSutra.pageNumbers = SuramgamaSutraList;
-        SuramgamaSutra.expanded = true;
+        SuramgamaSutra.masterId = R.string.master_般剌密諦;
+        SuramgamaSutra.totalVolumes = 10;
+        SuramgamaSutra.openGathaSets = SuramgamaSutraList;
+        SuramgamaSutra.hasEntry = true;
         sutras.add(SuramgamaSutra);
 
 
         ArrayList<Integer> MahaKarunaDharaniList = new ArrayList<>();
         MahaKarunaDharaniList.add(R.string.開經偈);
         Chapter MahaKarunaDharaniSutra = new Chapter("MahaKarunaDharaniSutra", R.string.MahaKarunaDharaniSutra, R.string.MahaKarunaDharaniSutra_fullName,"大悲心陀羅尼經");
-        MahaKarunaDharaniSutra.level = R.string.master_QIE_FAN_DA_MO;
-        MahaKarunaDharaniSutra.pageNumbers = MahaKarunaDharaniList;
-        MahaKarunaDharaniSutra.expanded = true;
+        MahaKarunaDharaniSutra.masterId = R.string.master_QIE_FAN_DA_MO;
+        MahaKarunaDharaniSutra.openGathaSets = MahaKarunaDharaniList;
+        MahaKarunaDharaniSutra.hasEntry = true;
         sutras.add(MahaKarunaDharaniSutra);
 
         ArrayList<Integer> VijaraDharaniMantraList = new ArrayList<>();
         VijaraDharaniMantraList.add(R.string.開經偈);
         Chapter VijaraDharaniSutra = new Chapter("VijaraDharaniSutra", R.string.VijaraDharaniSutra, R.string.VijaraDharaniSutra_fullName,"佛頂尊勝陀羅尼經");
-        VijaraDharaniSutra.level = R.string.master_佛陀波利;
-        VijaraDharaniSutra.pageNumbers = VijaraDharaniMantraList;
-        VijaraDharaniSutra.expanded = true;
+        VijaraDharaniSutra.masterId = R.string.master_佛陀波利;
+        VijaraDharaniSutra.openGathaSets = VijaraDharaniMantraList;
+        VijaraDharaniSutra.hasEntry = true;
         sutras.add(VijaraDharaniSutra);
 
         ArrayList<Integer> VasudharaDharaniSutraList = new ArrayList<>();
         VasudharaDharaniSutraList.add(R.string.開經偈);
         Chapter VasudharaDharaniSutra = new Chapter("VasudharaDharaniSutra", R.string.VasudharaDharaniSutra, R.string.VasudharaDharaniSutra_fullName,"佛說雨寶陀羅尼經");
-        VasudharaDharaniSutra.level = R.string.master_大廣智不空;
-        VasudharaDharaniSutra.pageNumbers = VasudharaDharaniSutraList;
-        VasudharaDharaniSutra.expanded = true;
+        VasudharaDharaniSutra.masterId = R.string.master_大廣智不空;
+        VasudharaDharaniSutra.openGathaSets = VasudharaDharaniSutraList;
+        VasudharaDharaniSutra.hasEntry = true;
         sutras.add(VasudharaDharaniSutra);
 
         ArrayList<Integer> T14n0475List = new ArrayList<>();
         T14n0475List.add(R.string.開經偈);
         Chapter T14n0475 = new Chapter("T14n0475", R.string.T14n0475, R.string.T14n0475_fullName,"維摩詰經");
-        T14n0475.level = R.string.master_JIU_MO;
-        T14n0475.pageNumbers = T14n0475List;
-        T14n0475.order = 3;
-        T14n0475.expanded = true;
+        T14n0475.masterId = R.string.master_JIU_MO;
+        T14n0475.openGathaSets = T14n0475List;
+        T14n0475.totalVolumes = 3;
+        T14n0475.hasEntry = true;
         sutras.add(T14n0475);
 
         ArrayList<Integer> T13n0423List = new ArrayList<>();
         T13n0423List.add(R.string.開經偈);
         Chapter T13n0423 = new Chapter("T13n0423", R.string.T13n0423, R.string.T13n0423,"僧伽吒經");
-        T13n0423.level = R.string.master_月婆首那;
-        T13n0423.pageNumbers = T13n0423List;
-        T13n0423.order = 4;
-        T13n0423.expanded = true;
+        T13n0423.masterId = R.string.master_月婆首那;
+        T13n0423.openGathaSets = T13n0423List;
+        T13n0423.totalVolumes = 4;
+        T13n0423.hasEntry = true;
         sutras.add(T13n0423);
 
     }
@@ -315,18 +313,18 @@ public class SutraCaseFragment extends Fragment {
 
         public void bindItem(final SutraCaseAdapter.SutraViewHolder holder, int position) {
             final Chapter chapter = sutras.get(position);
-            // startPage and endPage are used as string resource ids here, so setText(int) resolves
+            // nameStringId and subtitleStringId are string resource ids, so setText(int) resolves
             // them as resources.
-            holder.titleView.setText(chapter.startPage);
+            holder.titleView.setText(chapter.nameStringId);
             holder.titleView.setTypeface(AppController.mainTypeface);
-            holder.subtitleView.setText(chapter.endPage);
+            holder.subtitleView.setText(chapter.subtitleStringId);
             // Each bind replaces the listener, so a recycled row always opens the chapter at its
             // current position.
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     //Start the sutra page by the name
-                    startSutraPage(chapter.title, chapter.startPage, chapter.summary, chapter.level, chapter.order, chapter.pageNumbers, chapter.expanded);
+                    startSutraPage(chapter.sutraId, chapter.nameStringId, chapter.contentFileName, chapter.masterId, chapter.totalVolumes, chapter.openGathaSets, chapter.hasEntry);
                 }
             });
         }

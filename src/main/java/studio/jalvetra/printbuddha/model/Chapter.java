@@ -3,39 +3,40 @@ package studio.jalvetra.printbuddha.model;
 import java.util.ArrayList;
 
 public class Chapter {
-    public String title;
-    public String summary;
-    public int startPage;
-    public int indent;
-    public int endPage;
-    public int level;
-    public int order;
-    public boolean expanded = false;
-    public ArrayList<Integer> pageNumbers;
+    public String sutraId;
+    public String contentFileName;
+    public int nameStringId;
+    public int contentStringId;
+    public int subtitleStringId;
+    public int masterId;
+    public int totalVolumes;
+    public boolean hasEntry = false;
+    public ArrayList<Integer> openGathaSets;
 
     /**
-     * Delegates with empty summary, level 0, order 1 and null pageNumbers, then sets indent, which
-     * the main constructor leaves at 0.
+     * Delegates with an empty content file name, master 0, one volume and null openGathaSets,
+     * then sets contentStringId, which the main constructor leaves at 0.
      */
-    public Chapter(String ti, int sta, int en, int in) {
-        this(ti, sta, en, "", 0, 1, null);
-        indent = in;
+    public Chapter(String sutraId, int nameStringId, int subtitleStringId, int contentStringId) {
+        this(sutraId, nameStringId, subtitleStringId, "", 0, 1, null);
+        this.contentStringId = contentStringId;
     }
 
-    public Chapter(String ti, int sta, int en, String su) {
-        this(ti, sta, en, su, 0, 1, null);
+    public Chapter(String sutraId, int nameStringId, int subtitleStringId, String contentFileName) {
+        this(sutraId, nameStringId, subtitleStringId, contentFileName, 0, 1, null);
     }
 
     /**
-     * Does not set indent; pageNumbers may be null.
+     * Does not set contentStringId; openGathaSets may be null.
      */
-    public Chapter(String ti, int sta, int en, String su, int le, int or, ArrayList<Integer> pa) {
-        title = ti;
-        startPage = sta;
-        endPage = en;
-        summary = su;
-        level = le;
-        order = or;
-        pageNumbers = pa;
+    public Chapter(String sutraId, int nameStringId, int subtitleStringId, String contentFileName, int masterId,
+                   int totalVolumes, ArrayList<Integer> openGathaSets) {
+        this.sutraId = sutraId;
+        this.nameStringId = nameStringId;
+        this.subtitleStringId = subtitleStringId;
+        this.contentFileName = contentFileName;
+        this.masterId = masterId;
+        this.totalVolumes = totalVolumes;
+        this.openGathaSets = openGathaSets;
     }
 }
