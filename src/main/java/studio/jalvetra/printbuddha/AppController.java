@@ -230,7 +230,7 @@ public class AppController extends Application {
                                                      int textColor, int relateColor, int typeColor) {
         SpannableStringBuilder builder = new SpannableStringBuilder();
         try {
-            JSONArray senses = new JSONArray(term.extra);
+            JSONArray senses = new JSONArray(term.senses);
             for (int i = 0; i < senses.length(); i++) {
                 JSONObject sense = senses.getJSONObject(i);
                 appendColored(builder, (i + 1) + ". ", numberColor);
@@ -251,7 +251,7 @@ public class AppController extends Application {
                 builder.append("\n");
             }
         } catch (JSONException e) {
-            appendColored(builder, term.extra, textColor);
+            appendColored(builder, term.senses, textColor);
         }
         return builder;
     }

@@ -300,28 +300,28 @@ public class DictionaryFragment extends androidx.fragment.app.Fragment implement
     }
 
     /**
-     * index is the note index taken from the tapped row. The definition view is shown even when
+     * id is the term id taken from the tapped row. The definition view is shown even when
      * the lookup returns null, and then holds error text.
      */
-    private void showEntry(int index) {
+    private void showEntry(int id) {
         // search
-        TextNote entry = appController.queryTermById(index);
+        TextNote entry = appController.queryTermById(id);
 
         showDefinition();
 
         if (entry != null) {
             // set text
-            titleView.setText(entry.text);
+            titleView.setText(entry.title);
 
             SpannableStringBuilder definition =
                     appController.buildTermSpannable(entry, titleColor, numberColor, textColor, relateColor, typeColor);
 
-            // Header is prepended only if label or source is non-empty. Both lines are written
-            // even when one of them is empty. label and source must not be null.
-            if (! entry.label.isEmpty() || ! entry.source.isEmpty()) {
-                String paliInfo = "\u6ce8\u97f3: " + entry.label + "\n";
-                paliInfo += "\u62da\u97f3: " + entry.source + "\n\n";
-                definition.insert(0, paliInfo);
+            // Header is prepended only if either phonetic is non-empty. Both lines are written
+            // even when one of them is empty. Neither may be null.
+            if (! entry.twPhonetic.isEmpty() || ! entry.defaultPhonetic.isEmpty()) {
+                String phoneticInfo = "\u6ce8\u97f3: " + entry.twPhonetic + "\n";
+                phoneticInfo += "\u62da\u97f3: " + entry.defaultPhonetic + "\n\n";
+                definition.insert(0, phoneticInfo);
             }
             definitionsView.setText(definition);
 
@@ -389,12 +389,12 @@ public class DictionaryFragment extends androidx.fragment.app.Fragment implement
         public void bindHolder(EntryHolder holder, int position) {
             // Bind the data here
             final TextNote note = items.get(position);
-            holder.infoText.setText(note.text);
+            holder.infoText.setText(note.title);
             // A new listener is set on each bind, capturing the note for the current position.
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    showEntry(note.index);
+                    showEntry(note.id);
                     hideKeyboard();
                 }});
 

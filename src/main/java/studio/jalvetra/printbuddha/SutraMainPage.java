@@ -2156,17 +2156,17 @@ public class SutraMainPage extends AppCompatActivity implements View.OnClickList
         showDictionSwitch.setChecked(entryShown);
         term = appController.queryTermById(entryId);
         if (term != null) {
-            String term_head = term.text;
+            String term_head = term.title;
             dictionTitle.setText(term_head);
-            if (term.label.isEmpty() && term.source.isEmpty()) {
+            if (term.twPhonetic.isEmpty() && term.defaultPhonetic.isEmpty()) {
                 dictionPhonetic.setVisibility(View.GONE);
             } else {
                 dictionPhonetic.setVisibility(View.VISIBLE);
                 String language = getString(R.string.userLocale);
                 if (language.equalsIgnoreCase("zh_TW")) {
-                    dictionPhonetic.setText(term.label);
+                    dictionPhonetic.setText(term.twPhonetic);
                 } else {
-                    dictionPhonetic.setText(term.source);
+                    dictionPhonetic.setText(term.defaultPhonetic);
                 }
             }
             definitions = appController.buildTermSpannable(term, darkBrownColor, dictNumColor, normalTextColor, dictRelateColor, dictTypeColor);

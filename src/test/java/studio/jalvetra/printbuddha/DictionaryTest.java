@@ -56,7 +56,7 @@ public class DictionaryTest {
         assertTrue(AppController.dictionaryLoaded);
         assertEquals(4, AppRun.app().userDataPrefs.getInt(AppRun.app().getDictionVersionKey("zh_TW"), 0));
         assertEquals(27, termCount());
-        assertEquals("般若", AppRun.app().queryTermById(1).text);
+        assertEquals("般若", AppRun.app().queryTermById(1).title);
         // 色即是空 has senses [] in the asset
         assertNull(AppRun.app().queryTermById(24));
         assertNull(AppRun.app().queryTermById(9999));

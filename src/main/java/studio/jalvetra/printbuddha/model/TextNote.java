@@ -4,17 +4,17 @@ package studio.jalvetra.printbuddha.model;
  * Plain holder; the constructor stores every argument unchecked, nulls included.
  */
 public class TextNote {
-    public String text;
-    public String label;
-    public String source;
-    public int index;
-    public String extra;
+    public String title;
+    public String twPhonetic;
+    public String defaultPhonetic;
+    public int id;
+    public String senses;
 
-    public TextNote(int in, String te, String la, String so, String ex) {
-        index = in;
-        text = te;
-        label = la;
-        source = so;
-        extra = ex;
+    public TextNote(int id, String title, String twPhonetic, String defaultPhonetic, String senses) {
+        this.id = id;
+        this.title = title;
+        this.twPhonetic = twPhonetic;
+        this.defaultPhonetic = defaultPhonetic;
+        this.senses = senses;
     }
 }
