@@ -64,8 +64,8 @@ public class MantraPageFragment extends Fragment {
     }
 
     /**
-     * Positions 0 to 3 must match the order the tabs are added in d(Bundle). Any other position
-     * returns before clearing, so the current list stays as it is.
+     * Positions 0 to 3 must match the order the tabs are added in onActivityCreated. Any other
+     * position returns before clearing, so the current list stays as it is.
      */
     private void showTabList(int position) {
         ArrayList<Chapter> sourceItems;
@@ -278,7 +278,7 @@ public class MantraPageFragment extends Fragment {
         // initialize view for the first tab
         tenMantraTab.select();
         displayedItems = new ArrayList<>();
-        // tenMantraItems must already be built by a(Bundle). If it is null, addAll throws.
+        // tenMantraItems must already be built by onCreate. If it is null, addAll throws.
         displayedItems.addAll(tenMantraItems);
         adapter = new MantraAdapter(context, displayedItems, recyclerView, columnCount);
         recyclerView.setAdapter(adapter);

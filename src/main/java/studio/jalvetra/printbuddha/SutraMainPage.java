@@ -707,12 +707,12 @@ public class SutraMainPage extends AppCompatActivity implements View.OnClickList
             return 0;
         }
         try {
-            int lineHeight = contentView.getLineHeight() / 2, lineIndex, offset;
+            int halfLineHeight = contentView.getLineHeight() / 2, lineIndex, offset;
             int scrollY = scrollView.getScrollY();
             lineIndex = textLayout.getLineForVertical(scrollY);
-            int nextLineTop = textLayout.getLineTop(lineIndex);
-            int overV = scrollY - nextLineTop;
-            if (overV > lineHeight) {
+            int lineTop = textLayout.getLineTop(lineIndex);
+            int overV = scrollY - lineTop;
+            if (overV > halfLineHeight) {
                 lineIndex += 1;
             }
             if (lineIndex > 1) {
@@ -1689,10 +1689,10 @@ public class SutraMainPage extends AppCompatActivity implements View.OnClickList
     }
 
     /**
-     * Lists volumes whose stored count is below canMode, read fresh from preferences. canMode is
-     * passed the current volume's count.
+     * Lists volumes whose stored count is below currentTimes, read fresh from preferences.
+     * currentTimes is passed the current volume's count.
      */
-    private ArrayList findUnfinishedVolumes(int canMode) {
+    private ArrayList findUnfinishedVolumes(int currentTimes) {
         ArrayList<Integer> unfinished = new ArrayList<>();
         String volumeBaseKey;
         String timesKey;
@@ -1701,7 +1701,7 @@ public class SutraMainPage extends AppCompatActivity implements View.OnClickList
             volumeBaseKey = sutraId + i;
             timesKey = volumeBaseKey + "_times";
             writenTimes = appController.userDataPrefs.getInt(timesKey, 0);
-            if (writenTimes < canMode) {
+            if (writenTimes < currentTimes) {
                 unfinished.add(i);
             }
         }
@@ -1863,7 +1863,7 @@ public class SutraMainPage extends AppCompatActivity implements View.OnClickList
     }
 
     /**
-     * A negative nextCharIndex means the end is reached. Progress then goes to the text length and
+     * A negative indexOfCjk result means the end is reached. Progress then goes to the text length and
      * the accomplishment view is shown, raising the count. When progress already equals the text
      * length, nothing happens.
      */
@@ -2451,11 +2451,11 @@ public class SutraMainPage extends AppCompatActivity implements View.OnClickList
             return;
         }
         int line = textLayout.getLineForOffset(offset);
-        int nextLineIndex = line - 1;
+        int previousLineIndex = line - 1;
         int scrollViewHeight = scrollView.getHeight();
-        nextLineIndex = nextLineIndex < 0 ? 0 : nextLineIndex;
-        if (nextLineIndex >= 0) {
-            int allToTop = textLayout.getLineTop(nextLineIndex);
+        previousLineIndex = previousLineIndex < 0 ? 0 : previousLineIndex;
+        if (previousLineIndex >= 0) {
+            int allToTop = textLayout.getLineTop(previousLineIndex);
             int lineBottom = textLayout.getLineBottom(line);
             int y = scrollView.getScrollY();
             allToTop = allToTop > y ? y : allToTop;

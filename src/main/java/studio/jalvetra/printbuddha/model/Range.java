@@ -8,10 +8,10 @@ public class Range {
 	public int value;
 	public static RangeComparator comparator = new RangeComparator();
 
-	public Range(int sta, int en, int val) {
-		start = sta;
-		end = en;
-		value = val;
+	public Range(int start, int end, int value) {
+		this.start = start;
+		this.end = end;
+		this.value = value;
 	}
 
 	/**

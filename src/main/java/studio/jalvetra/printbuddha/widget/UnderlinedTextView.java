@@ -58,7 +58,7 @@ public class UnderlinedTextView extends TextView {
         float defaultWidth = (2 * density);
 
         TypedArray a = ctx.obtainStyledAttributes(attrs, R.styleable.UnderlinedTextView, defStyle, 0);
-        int c = a.getColor(1, defaultColor);
+        int lineColor = a.getColor(1, defaultColor);
         underlineWidth = a.getDimension(3, defaultWidth);
         underlineOffset = (int) a.getDimension(2, defaultWidth);
         drawUnderline = a.getBoolean(0, false);
@@ -68,7 +68,7 @@ public class UnderlinedTextView extends TextView {
 
         underlinePaint = new Paint();
         underlinePaint.setStyle(Paint.Style.STROKE);
-        underlinePaint.setColor(c);
+        underlinePaint.setColor(lineColor);
         underlinePaint.setStrokeWidth(underlineWidth);
         int dotColor = ContextCompat.getColor(ctx, R.color.bookmarkGreen);
 
