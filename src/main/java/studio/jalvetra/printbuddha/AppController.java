@@ -45,7 +45,7 @@ public class AppController extends Application {
     private static final Random random = new Random();
 
     /** The version LoadDictionaryTask stores once an import succeeds. */
-    private final int dictionaryVersion = 4;
+    final int dictionaryVersion = 4;
     private final String termsTable = "terms";
     private final String[] termColumns = {"_id", "TERM", "ZHUYIN", "PINYIN", "SENSES"};
 

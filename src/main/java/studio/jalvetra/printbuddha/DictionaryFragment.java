@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -177,8 +178,8 @@ public class DictionaryFragment extends androidx.fragment.app.Fragment implement
         resultList.setLayoutManager(mLayoutManager);
 
         // set divider
-        androidx.recyclerview.widget.DividerItemDecoration mDividerItemDecoration = new androidx.recyclerview.widget.DividerItemDecoration(
-                context, 1);
+        DividerItemDecoration mDividerItemDecoration = new DividerItemDecoration(
+                context, DividerItemDecoration.VERTICAL);
         resultList.addItemDecoration(mDividerItemDecoration);
 
         // definition

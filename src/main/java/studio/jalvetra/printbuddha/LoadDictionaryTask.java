@@ -70,11 +70,12 @@ public class LoadDictionaryTask extends AsyncTask<String, Integer, Integer> {
 
     protected void handleResult(Integer flag) {
         boolean dictionaryLoaded;
-        // On success, stores 4 under the locale's version key and commits before setting the flag.
+        // On success, stores dictionaryVersion under the locale's version key and commits before
+        // setting the flag.
         if (flag == 2) {
             // Store the dictionary version once the task has finished.
             String key = this.app.getDictionVersionKey(this.locale);
-            this.app.userDataEditor.putInt(key, 4);
+            this.app.userDataEditor.putInt(key, this.app.dictionaryVersion);
             this.app.userDataEditor.commit();
             dictionaryLoaded = true;
         } else {

@@ -1,6 +1,7 @@
 package studio.jalvetra.printbuddha;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -87,10 +88,10 @@ public class Portal extends AppCompatActivity {
 
 
     private void setupTabs(){
-        // Selected icons are tinted black (0xff000000), the rest white.
-        selectedColor = 0xff000000;
+        // Selected icons are tinted black, the rest white.
+        selectedColor = Color.BLACK;
 
-        unselectedColor = 0xffffffff;
+        unselectedColor = Color.WHITE;
         portalTabs = (TabLayout) findViewById(R.id.portalTabs);
         TabLayout.Tab[] tabs = new TabLayout.Tab[4];
         tabs[0] = portalTabs.newTab();

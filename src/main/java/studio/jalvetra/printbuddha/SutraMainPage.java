@@ -168,8 +168,8 @@ public class SutraMainPage extends AppCompatActivity implements View.OnClickList
     private int fontSize;
     private int writeSpeed;
     private final int directionForward = 1, directionBackward = -1, directionNone = 0;
-    // selection drag direction: 1 forward, -1 backward
-    private int selectDirection = 0, lastSelectDirection = 0;
+    // selection drag direction: forward or backward
+    private int selectDirection = directionNone, lastSelectDirection = directionNone;
     // 1 = writing mode, 2 = reading mode
     private int currentMode = 0;
     private String savedRanges, rangesString;
@@ -1509,11 +1509,11 @@ public class SutraMainPage extends AppCompatActivity implements View.OnClickList
                             line = textLayout.getLineForVertical(touchY);
                             touchOffset = textLayout.getOffsetForHorizontal(line, touchX);
                             if (touchOffset != touchDownOffset) {
-                                int direction = touchOffset > touchDownOffset ? 1 : -1;
+                                int direction = touchOffset > touchDownOffset ? directionForward : directionBackward;
                                 selectBegin = Math.min(touchDownOffset, touchOffset);
                                 selectFinish = Math.max(touchOffset, touchDownOffset);
                                 selectBegin = selectBegin > 0 ? selectBegin - 1 : 0;
-                                selectFinish = selectFinish < textLength - 1 && direction == 1 ? selectFinish + 1 : selectFinish;
+                                selectFinish = selectFinish < textLength - 1 && direction == directionForward ? selectFinish + 1 : selectFinish;
                                 highlightRange(direction, selectBegin, selectFinish);
                             }
                             return true;
@@ -1534,7 +1534,7 @@ public class SutraMainPage extends AppCompatActivity implements View.OnClickList
                             toggleSelectMode();
                             addHighlight(selectBegin, selectFinish);
                             hasSelection = false;
-                            lastSelectDirection = 0;
+                            lastSelectDirection = directionNone;
                             return true;
                         } else {
                             touchX = (int) event.getX();

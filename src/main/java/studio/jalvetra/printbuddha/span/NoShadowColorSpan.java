@@ -1,5 +1,6 @@
 package studio.jalvetra.printbuddha.span;
 
+import android.graphics.Color;
 import android.text.TextPaint;
 import android.text.style.ForegroundColorSpan;
 
@@ -18,7 +19,7 @@ public class NoShadowColorSpan extends ForegroundColorSpan {
     @Override
     public void updateDrawState(TextPaint ds) {
         // Remove all shadow effects
-        ds.setShadowLayer(0, 0, 0, 0xFF000000);
+        ds.setShadowLayer(0, 0, 0, Color.BLACK);
         // Apply the color
         super.updateDrawState(ds);
     }

@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.graphics.Point;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Display;
@@ -46,14 +47,12 @@ public class OutlineTextView extends TextView {
         context = ctx;
 
         if (attrs != null) {
-            // Styleable indices: 0 fill, 1 stroke enabled, 2 dash length, 3 stroke color, 4 stroke
-            // width.
             TypedArray a = ctx.obtainStyledAttributes(attrs, R.styleable.StrokedTextAttrs);
-            strokeColor = a.getColor(3, getCurrentTextColor());
-            strokeWidth = a.getFloat(4, 1.0f);
-            strokeEnabled = a.getBoolean(1, true);
-            dashLength = a.getFloat(2, 5.0f);
-            fillEnabled = a.getBoolean(0, false);
+            strokeColor = a.getColor(R.styleable.StrokedTextAttrs_strokedColor, getCurrentTextColor());
+            strokeWidth = a.getFloat(R.styleable.StrokedTextAttrs_strokedWidth, 1.0f);
+            strokeEnabled = a.getBoolean(R.styleable.StrokedTextAttrs_strokedEnabled, true);
+            dashLength = a.getFloat(R.styleable.StrokedTextAttrs_strokedDashLength, 5.0f);
+            fillEnabled = a.getBoolean(R.styleable.StrokedTextAttrs_strokedFill, false);
             a.recycle();
         } else {
             // Without attributes the stroke stays on and the fill off, from the field defaults.
@@ -77,7 +76,7 @@ public class OutlineTextView extends TextView {
         strokePaint = getPaint();
 
         // The outline is turned off on API 20 and below; with fill also off, nothing is drawn.
-        if (AppController.sdkVersion <= 20) {
+        if (AppController.sdkVersion <= Build.VERSION_CODES.KITKAT_WATCH) {
             strokeEnabled = false;
         }
 

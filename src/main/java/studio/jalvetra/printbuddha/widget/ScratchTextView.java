@@ -10,6 +10,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
+import android.os.Build;
 import android.os.Handler;
 import android.util.AttributeSet;
 import android.util.TypedValue;
@@ -67,10 +68,10 @@ public class ScratchTextView extends TextView {
 
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScratchTextAttrs);
-            // Stroke width defaults to 45 px; index 2 is read as a dimension, index 1 as a plain
-            // float.
-            strokeWidth = a.getDimension(2, 45.0f);
-            outlineWidth = a.getFloat(1, 1.0f);
+            // Stroke width defaults to 45 px and is read as a dimension, the outline width as a
+            // plain float.
+            strokeWidth = a.getDimension(R.styleable.ScratchTextAttrs_scratchStrokeWidth, 45.0f);
+            outlineWidth = a.getFloat(R.styleable.ScratchTextAttrs_scratchOutlineWidth, 1.0f);
             a.recycle();
         } else {
             strokeWidth = 45.0f;
@@ -147,7 +148,7 @@ public class ScratchTextView extends TextView {
         textPaint.setTextSize(textSize);
         textPaint.setColor(getCurrentTextColor());
 
-        if (AppController.sdkVersion <= 20) {
+        if (AppController.sdkVersion <= Build.VERSION_CODES.KITKAT_WATCH) {
             textPaint.setStyle(Paint.Style.FILL);
             textPaint.setStrokeWidth(0);
         } else {
@@ -163,7 +164,7 @@ public class ScratchTextView extends TextView {
         scratchPaint = new Paint();
         scratchPaint.setAntiAlias(true);
         scratchPaint.setDither(true);
-        scratchPaint.setColor(0xFF00FF00);
+        scratchPaint.setColor(Color.GREEN);
         scratchPaint.setStyle(Paint.Style.STROKE);
         scratchPaint.setStrokeJoin(Paint.Join.ROUND);
         scratchPaint.setStrokeCap(Paint.Cap.ROUND);

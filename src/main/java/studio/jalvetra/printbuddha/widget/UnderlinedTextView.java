@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.os.Handler;
@@ -53,15 +54,15 @@ public class UnderlinedTextView extends TextView {
 
     private void initPaints(Context ctx, AttributeSet attrs, int defStyle) {
         float density = ctx.getResources().getDisplayMetrics().density;
-        int defaultColor = 0xFFFF0000;
+        int defaultColor = Color.RED;
         // 2 dp in pixels, the default for both width and offset: density 3 gives 6 px.
         float defaultWidth = (2 * density);
 
         TypedArray a = ctx.obtainStyledAttributes(attrs, R.styleable.UnderlinedTextView, defStyle, 0);
-        int lineColor = a.getColor(1, defaultColor);
-        underlineWidth = a.getDimension(3, defaultWidth);
-        underlineOffset = (int) a.getDimension(2, defaultWidth);
-        drawUnderline = a.getBoolean(0, false);
+        int lineColor = a.getColor(R.styleable.UnderlinedTextView_underlineColor, defaultColor);
+        underlineWidth = a.getDimension(R.styleable.UnderlinedTextView_underlineWidth, defaultWidth);
+        underlineOffset = (int) a.getDimension(R.styleable.UnderlinedTextView_underlineOffset, defaultWidth);
+        drawUnderline = a.getBoolean(R.styleable.UnderlinedTextView_underlineDraw, false);
         a.recycle();
 
         lineBounds = new Rect();
