@@ -176,12 +176,12 @@ public class AboutPage extends Fragment {
         // The application instance, which the listener uses to save the ad-watched time.
         app = (AppController) activity.getApplication();
 
-        adContainer = (FrameLayout) rootView.findViewById(R.id.aboutView_adViewContainer);
-        contentText = (TextView) rootView.findViewById(R.id.about_content);
-        adHint = (TextView) rootView.findViewById(R.id.adHint);
-        buddhaText = (TextView) rootView.findViewById(R.id.buddahText);
+        adContainer = rootView.findViewById(R.id.aboutView_adViewContainer);
+        contentText = rootView.findViewById(R.id.about_content);
+        adHint = rootView.findViewById(R.id.adHint);
+        buddhaText = rootView.findViewById(R.id.buddahText);
         buddhaText.setTypeface(AppController.altTypeface);
-        donateButton = (ImageButton) rootView.findViewById(R.id.donateBox);
+        donateButton = rootView.findViewById(R.id.donateBox);
         donateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -190,7 +190,7 @@ public class AboutPage extends Fragment {
         });
 
 
-        shareButton = (ImageButton) rootView.findViewById(R.id.shareBtn);
+        shareButton = rootView.findViewById(R.id.shareBtn);
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -207,7 +207,7 @@ public class AboutPage extends Fragment {
         }
 
         // The listener is attached here, before onStart first calls updateAdVisibility.
-        adView = (AdView) rootView.findViewById(R.id.adView);
+        adView = rootView.findViewById(R.id.adView);
         adView.setAdListener(new AboutAdListener());
 
         return;

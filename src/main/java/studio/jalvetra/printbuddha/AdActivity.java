@@ -23,7 +23,7 @@ public class AdActivity extends AppCompatActivity {
         app = (AppController) getApplication();
         setContentView(R.layout.activity_ad);
 
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         adView.setAdListener(new AdListener() {
             @Override
             public void onAdClicked() {

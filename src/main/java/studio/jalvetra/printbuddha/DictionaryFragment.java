@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -34,7 +35,7 @@ import studio.jalvetra.printbuddha.model.TextNote;
  * Tapping a result swaps the list for a definition view. The last query is saved to user prefs
  * when the view is torn down and restored when it is rebuilt.
  */
-public class DictionaryFragment extends androidx.fragment.app.Fragment implements View.OnClickListener {
+public class DictionaryFragment extends Fragment implements View.OnClickListener {
     String tag = "--Dictionary--";
 
 
@@ -164,13 +165,13 @@ public class DictionaryFragment extends androidx.fragment.app.Fragment implement
         typeColor = ContextCompat.getColor(context, R.color.dictType);
 
         // result hint
-        resultHint = (TextView) pageView.findViewById(R.id.resultHint);
+        resultHint = pageView.findViewById(R.id.resultHint);
 
         // query button
-        ((ImageButton) pageView.findViewById(R.id.query_btn)).setOnClickListener(this);
+        pageView.findViewById(R.id.query_btn).setOnClickListener(this);
 
         // set up list items
-        resultList = (RecyclerView) pageView.findViewById(R.id.list_view);
+        resultList = pageView.findViewById(R.id.list_view);
 
         // set layout
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(context);
@@ -184,16 +185,16 @@ public class DictionaryFragment extends androidx.fragment.app.Fragment implement
 
         // definition
         definitionContainer = pageView.findViewById(R.id.definitionContainer);
-        titleView = (TextView) pageView.findViewById(R.id.dictionTitle);
+        titleView = pageView.findViewById(R.id.dictionTitle);
         titleView.setTypeface(AppController.mainTypeface);
-        definitionsView = (TextView) pageView.findViewById(R.id.dictionDefinitions);
-        scroller = (ScrollView) pageView.findViewById(R.id.dictionScroller);
+        definitionsView = pageView.findViewById(R.id.dictionDefinitions);
+        scroller = pageView.findViewById(R.id.dictionScroller);
         scroller.setVerticalScrollBarEnabled(false);
 
-        ((ImageButton) pageView.findViewById(R.id.backBtn)).setOnClickListener(this);
+        pageView.findViewById(R.id.backBtn).setOnClickListener(this);
 
         // set up components
-        queryField = (AutoCompleteTextView) pageView.findViewById(R.id.queryField);
+        queryField = pageView.findViewById(R.id.queryField);
 
         searchWatcher = new SearchWatcher();
         queryField.addTextChangedListener(searchWatcher);
@@ -413,7 +414,7 @@ public class DictionaryFragment extends androidx.fragment.app.Fragment implement
             public EntryHolder(View itemView) {
                 super(itemView);
 
-                infoText = (TextView) itemView.findViewById(R.id.info_text);
+                infoText = itemView.findViewById(R.id.info_text);
             }
         }
     }

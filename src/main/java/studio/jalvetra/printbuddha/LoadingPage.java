@@ -95,13 +95,13 @@ public class LoadingPage extends AppCompatActivity {
 
         setContentView(R.layout.activity_loading_page);
 
-        bgView = (LinearLayout) findViewById(R.id.bgView);
-        icon = (ImageView) findViewById(R.id.icon);
-        openGatha = (ImageView) findViewById(R.id.openGatha);
-        studioLogo = (ImageView) findViewById(R.id.studioLogo);
+        bgView = findViewById(R.id.bgView);
+        icon = findViewById(R.id.icon);
+        openGatha = findViewById(R.id.openGatha);
+        studioLogo = findViewById(R.id.studioLogo);
 
-        statusText = (TextView) findViewById(R.id.status);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        statusText = findViewById(R.id.status);
+        progressBar = findViewById(R.id.progressBar);
 
 
         try{

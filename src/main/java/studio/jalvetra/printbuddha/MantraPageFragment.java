@@ -231,14 +231,14 @@ public class MantraPageFragment extends Fragment {
         appController = (AppController) activity.getApplication();
 
         // initialize recycler view
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.list_view);
+        recyclerView = rootView.findViewById(R.id.list_view);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context);
         linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.addItemDecoration(new DividerItemDecoration(context, DividerItemDecoration.VERTICAL));
 
         // initialize 4 tabs
-        tabLayout = (TabLayout) rootView.findViewById(R.id.mantraTabs);
+        tabLayout = rootView.findViewById(R.id.mantraTabs);
 
         // set tab's names in tab layout
         TabLayout.Tab tenMantraTab, specialMantraTab, dharaniTab, usualTab;
@@ -354,8 +354,8 @@ public class MantraPageFragment extends Fragment {
 
             public MantraViewHolder(View itemView) {
                 super(itemView);
-                titleView = (TextView) itemView.findViewById(R.id.info_text);
-                subtitleView = (TextView) itemView.findViewById(R.id.subtitle_text);
+                titleView = itemView.findViewById(R.id.info_text);
+                subtitleView = itemView.findViewById(R.id.subtitle_text);
             }
         }
     }

@@ -62,7 +62,7 @@ public class Portal extends AppCompatActivity {
      * dictionary, about.
      */
     private void setupViewPager(){
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
+        viewPager = findViewById(R.id.viewPager);
 
         SutraCaseFragment sutraCaseFragment = new SutraCaseFragment();
         MantraPageFragment mantraPageFragment = new MantraPageFragment();
@@ -92,7 +92,7 @@ public class Portal extends AppCompatActivity {
         selectedColor = Color.BLACK;
 
         unselectedColor = Color.WHITE;
-        portalTabs = (TabLayout) findViewById(R.id.portalTabs);
+        portalTabs = findViewById(R.id.portalTabs);
         TabLayout.Tab[] tabs = new TabLayout.Tab[4];
         tabs[0] = portalTabs.newTab();
         tabs[1] = portalTabs.newTab();

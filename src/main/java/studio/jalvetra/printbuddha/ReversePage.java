@@ -189,23 +189,22 @@ public class ReversePage extends AppCompatActivity implements View.OnClickListen
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setTitle(R.string.reverseSetting);
 
-        nameInput = (AutoCompleteTextView) findViewById(R.id.discipleName);
+        nameInput = findViewById(R.id.discipleName);
         nameInput.setOnFocusChangeListener(this);
 
-        reverseTargetInput = (AutoCompleteTextView)
-                findViewById(R.id.reverseTarget);
+        reverseTargetInput = findViewById(R.id.reverseTarget);
         reverseTargetInput.setOnFocusChangeListener(this);
 
-        prayerTargetInput = (AutoCompleteTextView) findViewById(R.id.prayerTarget);
+        prayerTargetInput = findViewById(R.id.prayerTarget);
         prayerTargetInput.setOnFocusChangeListener(this);
 
-        resultView = (TextView) findViewById(R.id.reverseContentView);
+        resultView = findViewById(R.id.reverseContentView);
         resultView.setTypeface(AppController.mainTypeface);
 
-        queryButton = (Button) findViewById(R.id.query_btn);
+        queryButton = findViewById(R.id.query_btn);
         queryButton.setOnClickListener(this);
 
-        finishButton = (Button) findViewById(R.id.finish_btn);
+        finishButton = findViewById(R.id.finish_btn);
         finishButton.setOnClickListener(this);
 
         // disciple name

@@ -260,7 +260,7 @@ public class SutraCaseFragment extends Fragment {
         appController = (AppController) activity.getApplication();
 
         //list view
-        recyclerView = (RecyclerView)this.rootView.findViewById(R.id.list_view);
+        recyclerView = this.rootView.findViewById(R.id.list_view);
 
         //set layout manager for the dynamic list
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
@@ -347,8 +347,8 @@ public class SutraCaseFragment extends Fragment {
 
             public SutraViewHolder(View itemView) {
                 super(itemView);
-                this.titleView = (TextView) itemView.findViewById(R.id.info_text);
-                this.subtitleView = (TextView) itemView.findViewById(R.id.subtitle_text);
+                this.titleView = itemView.findViewById(R.id.info_text);
+                this.subtitleView = itemView.findViewById(R.id.subtitle_text);
             }
         }
     }

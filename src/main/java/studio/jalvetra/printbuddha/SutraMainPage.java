@@ -195,8 +195,8 @@ public class SutraMainPage extends AppCompatActivity implements View.OnClickList
     private void showWriteSpeedDialog() {
         if (writeSpeedDialog == null) {
             View dialogView = inflater.inflate(R.layout.dialogue_writespeed_selector, null);
-            writeSpeedSeekBar = (SeekBar) dialogView.findViewById(R.id.writeSpeedSeekBar);
-            writeSpeedSwitch = (Switch) dialogView.findViewById(R.id.writeSpeedSwitcher);
+            writeSpeedSeekBar = dialogView.findViewById(R.id.writeSpeedSeekBar);
+            writeSpeedSwitch = dialogView.findViewById(R.id.writeSpeedSwitcher);
             writeSpeedSwitch.setOnClickListener(this);
             writeSpeedSwitch.setChecked(writeTimerOn);
             writeSpeedSeekBar.setOnSeekBarChangeListener(new WriteSpeedListener());
@@ -234,9 +234,9 @@ public class SutraMainPage extends AppCompatActivity implements View.OnClickList
     private void buildRegretView() {
         if (regretView == null) {
             regretView = inflater.inflate(R.layout.dialogue_accomplish_regret, null);
-            regretMessage = (TextView) regretView.findViewById(R.id.message);
+            regretMessage = regretView.findViewById(R.id.message);
             regretMessage.setTypeface(AppController.mainTypeface);
-            regretTab = (TabLayout) regretView.findViewById(R.id.regretTab);
+            regretTab = regretView.findViewById(R.id.regretTab);
             TabLayout.Tab regretGathaTab = regretTab.newTab();
             TabLayout.Tab regretDharaniTab = regretTab.newTab();
             regretGathaTab.setText(R.string.RegreGatha);
@@ -260,7 +260,7 @@ public class SutraMainPage extends AppCompatActivity implements View.OnClickList
                 }
             });
             regretGathaTab.select();
-            Button confirmButton = (Button) regretView.findViewById(R.id.confirm);
+            Button confirmButton = regretView.findViewById(R.id.confirm);
             confirmButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -302,9 +302,9 @@ public class SutraMainPage extends AppCompatActivity implements View.OnClickList
     private void buildReverseView() {
         if (reverseView == null) {
             reverseView = inflater.inflate(R.layout.dialogue_accomplish_reverse, null);
-            reverseMessage = (TextView) reverseView.findViewById(R.id.message);
+            reverseMessage = reverseView.findViewById(R.id.message);
             reverseMessage.setTypeface(AppController.mainTypeface);
-            reverseTab = (TabLayout) reverseView.findViewById(R.id.reverseTab);
+            reverseTab = reverseView.findViewById(R.id.reverseTab);
             TabLayout.Tab reverseSelfTab = reverseTab.newTab();
             TabLayout.Tab reverseAllTab = reverseTab.newTab();
             reverseSelfTab.setText(R.string.ReverseSelf);
@@ -328,7 +328,7 @@ public class SutraMainPage extends AppCompatActivity implements View.OnClickList
                 }
             });
             reverseSelfTab.select();
-            Button confirmButton = (Button) reverseView.findViewById(R.id.confirm);
+            Button confirmButton = reverseView.findViewById(R.id.confirm);
             confirmButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -337,7 +337,7 @@ public class SutraMainPage extends AppCompatActivity implements View.OnClickList
                     }
                 }
             });
-            Button editMyDirection = (Button) reverseView.findViewById(R.id.editMyDirection);
+            Button editMyDirection = reverseView.findViewById(R.id.editMyDirection);
             editMyDirection.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -393,9 +393,9 @@ public class SutraMainPage extends AppCompatActivity implements View.OnClickList
         try {
             if (askDialog == null) {
                 askView = inflater.inflate(R.layout.dialogue_ask_read_or_write, null);
-                iconRead = (ImageView) askView.findViewById(R.id.icon_read);
-                iconWrite = (ImageView) askView.findViewById(R.id.icon_write);
-                tutorActionIcon = (ImageView) askView.findViewById(R.id.tutur_action_icon);
+                iconRead = askView.findViewById(R.id.icon_read);
+                iconWrite = askView.findViewById(R.id.icon_write);
+                tutorActionIcon = askView.findViewById(R.id.tutur_action_icon);
                 iconRead.setColorFilter(iconColor);
                 iconWrite.setColorFilter(iconColor);
                 askContainer = askView.findViewById(R.id.ask_container);
@@ -527,13 +527,13 @@ public class SutraMainPage extends AppCompatActivity implements View.OnClickList
     private void buildDictionaryView() {
         if (dictionView == null) {
             dictionView = inflater.inflate(R.layout.dialogue_dictionary, null);
-            dictionTitle = (TextView) dictionView.findViewById(R.id.dictionTitle);
+            dictionTitle = dictionView.findViewById(R.id.dictionTitle);
             dictionTitle.setTypeface(AppController.mainTypeface);
-            dictionPhonetic = (TextView) dictionView.findViewById(R.id.dictionPhonetic);
-            dictionDefinitions = (TextView) dictionView.findViewById(R.id.dictionDefinitions);
-            dictionScroller = (ScrollView) dictionView.findViewById(R.id.dictionScroller);
+            dictionPhonetic = dictionView.findViewById(R.id.dictionPhonetic);
+            dictionDefinitions = dictionView.findViewById(R.id.dictionDefinitions);
+            dictionScroller = dictionView.findViewById(R.id.dictionScroller);
             dictionScroller.setVerticalScrollBarEnabled(false);
-            showDictionSwitch = (Switch) dictionView.findViewById(R.id.showDictionSwitch);
+            showDictionSwitch = dictionView.findViewById(R.id.showDictionSwitch);
             showDictionSwitch.setOnClickListener(this);
             View confirmButton = dictionView.findViewById(R.id.confirm);
             confirmButton.setOnClickListener(new View.OnClickListener() {
@@ -1136,11 +1136,11 @@ public class SutraMainPage extends AppCompatActivity implements View.OnClickList
             hasEntry = intent.getBooleanExtra("hasEntry", false);
             isMantra = intent.getBooleanExtra("isMantra", false);
         }
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        toolbarTitle = (TextView) findViewById(R.id.toolbarTitle);
+        toolbarTitle = findViewById(R.id.toolbarTitle);
         toolbarTitle.setOnClickListener(this);
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         navMenu = navigationView.getMenu();
         itemReadingMode = navMenu.findItem(R.id.nav_readingMode);
@@ -1160,17 +1160,17 @@ public class SutraMainPage extends AppCompatActivity implements View.OnClickList
         } else {
             headerView = navigationView.inflateHeaderView(R.layout.nav_header_scripture_content_page);
         }
-        navSutraTitle = (TextView) headerView.findViewById(R.id.navSutraTitle);
-        navMasterTitle = (TextView) headerView.findViewById(R.id.navMasterTitle);
-        navHeaderCount = (TextView) headerView.findViewById(R.id.navHeaderCount);
-        navHeaderProgress = (TextView) headerView.findViewById(R.id.navHeaderProgress);
+        navSutraTitle = headerView.findViewById(R.id.navSutraTitle);
+        navMasterTitle = headerView.findViewById(R.id.navMasterTitle);
+        navHeaderCount = headerView.findViewById(R.id.navHeaderCount);
+        navHeaderProgress = headerView.findViewById(R.id.navHeaderProgress);
         navSutraTitle.setText(sutraName);
         if (!masterName.isEmpty()) {
             navMasterTitle.setText(masterName);
         } else {
             navMasterTitle.setVisibility(View.GONE);
         }
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
             @Override
             public void onDrawerOpened(View drawerView) {
@@ -1216,31 +1216,31 @@ public class SutraMainPage extends AppCompatActivity implements View.OnClickList
         handWriteContainer = findViewById(R.id.handWriteContainer);
         fontSizeTitle = getString(R.string.font_size);
         writeSpeedLabel = getString(R.string.write_speed);
-        contentView = (UnderlinedTextView) findViewById(R.id.scriptures_content);
+        contentView = findViewById(R.id.scriptures_content);
         contentView.setMovementMethod(LinkMovementMethod.getInstance());
-        outlineView = (OutlineTextView) findViewById(R.id.writenText);
-        drawView = (ScratchTextView) findViewById(R.id.drawView);
+        outlineView = findViewById(R.id.writenText);
+        drawView = findViewById(R.id.drawView);
         writeContainer = findViewById(R.id.writeContainer);
-        inputButton = (ImageButton) findViewById(R.id.input_btn);
+        inputButton = findViewById(R.id.input_btn);
         inputButton.setOnClickListener(this);
-        clearButton = (ImageButton) findViewById(R.id.clear_btn);
+        clearButton = findViewById(R.id.clear_btn);
         clearButton.setOnClickListener(this);
-        writeSpeedButton = (ImageButton) findViewById(R.id.writeSpeed_btn);
+        writeSpeedButton = findViewById(R.id.writeSpeed_btn);
         writeSpeedButton.setOnClickListener(this);
         accomplishContainer = findViewById(R.id.accomplishContainer);
-        accomplishInfo = (TextView) findViewById(R.id.accomplishInfo);
-        dedicateButton = (Button) findViewById(R.id.dedicate_btn);
+        accomplishInfo = findViewById(R.id.accomplishInfo);
+        dedicateButton = findViewById(R.id.dedicate_btn);
         dedicateButton.setOnClickListener(this);
-        writeAgainButton = (Button) findViewById(R.id.writeAgain_btn);
+        writeAgainButton = findViewById(R.id.writeAgain_btn);
         writeAgainButton.setOnClickListener(this);
-        writeNextButton = (Button) findViewById(R.id.writeNext_btn);
+        writeNextButton = findViewById(R.id.writeNext_btn);
         writeNextButton.setOnClickListener(this);
-        regretButton = (Button) findViewById(R.id.regret_btn);
+        regretButton = findViewById(R.id.regret_btn);
         regretButton.setOnClickListener(this);
-        donateButton = (Button) findViewById(R.id.donate_btn);
+        donateButton = findViewById(R.id.donate_btn);
         donateButton.setOnClickListener(this);
-        donateHint = (TextView) findViewById(R.id.donate_hint);
-        scrollView = (MyScrollView) findViewById(R.id.scrollView);
+        donateHint = findViewById(R.id.donate_hint);
+        scrollView = findViewById(R.id.scrollView);
         sideMenuPrevVolume = findViewById(R.id.sideMenuPrevVolume);
         sideMenuPrevVolume.setOnClickListener(this);
         sideMenuNextVolume = findViewById(R.id.sideMenuNextVolume);
@@ -1252,21 +1252,21 @@ public class SutraMainPage extends AppCompatActivity implements View.OnClickList
         sideMenuTool = findViewById(R.id.sideMenuTool);
         sideMenuReadAgain = findViewById(R.id.sideMenuReadAgain);
         sideMenuReadAgain.setOnClickListener(this);
-        painterButton = (ImageButton) findViewById(R.id.painter);
+        painterButton = findViewById(R.id.painter);
         painterButton.setOnClickListener(this);
-        eraserButton = (ImageButton) findViewById(R.id.eraser);
+        eraserButton = findViewById(R.id.eraser);
         eraserButton.setOnClickListener(this);
         setEraserEnabled(false);
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            menuButton = (ImageButton) findViewById(R.id.menu_btn);
+            menuButton = findViewById(R.id.menu_btn);
             if (menuButton != null) {
                 menuButton.setOnClickListener(this);
             }
-            modeSwitcher = (ImageButton) findViewById(R.id.mode_switcher);
+            modeSwitcher = findViewById(R.id.mode_switcher);
             if (modeSwitcher != null) {
                 modeSwitcher.setOnClickListener(this);
             }
-            sutraNameLabel = (TextView) findViewById(R.id.sutraNameView);
+            sutraNameLabel = findViewById(R.id.sutraNameView);
             if (sutraNameLabel != null) {
                 sutraNameLabel.setOnClickListener(this);
             }
@@ -2005,16 +2005,16 @@ public class SutraMainPage extends AppCompatActivity implements View.OnClickList
     private void buildVolumeSelector() {
         if (volumeView == null) {
             volumeView = inflater.inflate(R.layout.dialogue_volume_selector, null);
-            TextView sutraNameLabel = (TextView) volumeView.findViewById(R.id.volSelectorSutraTitle);
+            TextView sutraNameLabel = volumeView.findViewById(R.id.volSelectorSutraTitle);
             sutraNameLabel.setText(sutraName);
             sutraNameLabel.setTypeface(AppController.mainTypeface);
-            FlexboxLayout flexboxLayout = (FlexboxLayout) volumeView.findViewById(R.id.volSelectorContainer);
+            FlexboxLayout flexboxLayout = volumeView.findViewById(R.id.volSelectorContainer);
             for (int i = 1; i <= totalVolumes; i++) {
                 View itemView = inflater.inflate(R.layout.volume_item, null);
                 itemView.setTag(i);
-                TextView numberView = (TextView) itemView.findViewById(R.id.item_volumeNum);
+                TextView numberView = itemView.findViewById(R.id.item_volumeNum);
                 numberView.setText("" + i);
-                TextView nameView = (TextView) itemView.findViewById(R.id.item_volumeAllTitle);
+                TextView nameView = itemView.findViewById(R.id.item_volumeAllTitle);
                 String rollName = rollName(i);
                 nameView.setTag("label" + i);
                 nameView.setText(rollName);
@@ -2040,13 +2040,13 @@ public class SutraMainPage extends AppCompatActivity implements View.OnClickList
     private void updateVolumeSelector() {
         if (volumeView != null) {
             for (int i = 1; i <= totalVolumes; i++) {
-                TextView nameView = (TextView) volumeView.findViewWithTag("label" + i);
+                TextView nameView = volumeView.findViewWithTag("label" + i);
                 if (nameView != null) {
                     int color = i == volume ? Color.RED : Color.BLACK;
                     nameView.setTextColor(color);
                 }
             }
-            TextView desView = (TextView) volumeView.findViewById(R.id.volSelectorDesc);
+            TextView desView = volumeView.findViewById(R.id.volSelectorDesc);
             // "?" becomes the current volume and "%" the total.
             String des = getString(R.string.nowTotalVol).replace("?", "" + volume);
             des = des.replace("%", "" + totalVolumes);
@@ -2073,7 +2073,7 @@ public class SutraMainPage extends AppCompatActivity implements View.OnClickList
     private void buildGathaView() {
         if (gathaView == null) {
             gathaView = inflater.inflate(R.layout.dialogue_open_gatha, null);
-            TextView openGathaText = (TextView) gathaView.findViewById(R.id.openGathaText);
+            TextView openGathaText = gathaView.findViewById(R.id.openGathaText);
             if (openGathaSets != null) {
                 try {
                     StringBuilder builder = new StringBuilder();
@@ -2085,10 +2085,10 @@ public class SutraMainPage extends AppCompatActivity implements View.OnClickList
                     e.printStackTrace();
                 }
             }
-            showGathaSwitch = (Switch) gathaView.findViewById(R.id.showOpenGathaSwitch);
+            showGathaSwitch = gathaView.findViewById(R.id.showOpenGathaSwitch);
             showGathaSwitch.setOnClickListener(this);
             showGathaSwitch.setChecked(openGathaShown);
-            Button confirmButton = (Button) gathaView.findViewById(R.id.confirm);
+            Button confirmButton = gathaView.findViewById(R.id.confirm);
             confirmButton.setTypeface(AppController.mainTypeface);
             confirmButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -2117,16 +2117,16 @@ public class SutraMainPage extends AppCompatActivity implements View.OnClickList
     private void buildFontView() {
         if (fontView == null) {
             fontView = inflater.inflate(R.layout.dialogue_font_selector, null);
-            Button smallSize = (Button) fontView.findViewById(R.id.font_small);
+            Button smallSize = fontView.findViewById(R.id.font_small);
             smallSize.setTypeface(AppController.mainTypeface);
             smallSize.setOnClickListener(this);
-            Button mediumSize = (Button) fontView.findViewById(R.id.font_medium);
+            Button mediumSize = fontView.findViewById(R.id.font_medium);
             mediumSize.setTypeface(AppController.mainTypeface);
             mediumSize.setOnClickListener(this);
-            Button largeSize = (Button) fontView.findViewById(R.id.font_large);
+            Button largeSize = fontView.findViewById(R.id.font_large);
             largeSize.setTypeface(AppController.mainTypeface);
             largeSize.setOnClickListener(this);
-            Button largerSize = (Button) fontView.findViewById(R.id.font_max);
+            Button largerSize = fontView.findViewById(R.id.font_max);
             largerSize.setTypeface(AppController.mainTypeface);
             largerSize.setOnClickListener(this);
         }

@@ -69,7 +69,7 @@ public class OutlineTextView extends TextView {
         // setup gives a text size of 0; a 120x80 view later gives 80 px.
         textSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, minSize, getResources().getDisplayMetrics());
         Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-        android.graphics.Point size = new android.graphics.Point();
+        Point size = new Point();
         display.getSize(size);
 
         // This is the TextView's own paint, so the settings below change it directly.
