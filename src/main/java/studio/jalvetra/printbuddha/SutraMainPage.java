@@ -858,8 +858,7 @@ public class SutraMainPage extends AppCompatActivity implements View.OnClickList
             // The merged range is appended and the list re-sorted, so later binary searches stay
             // valid.
             highlights.trimToSize();
-            Range newNode = new Range(start, end, 0);
-            highlights.add(newNode);
+            highlights.add(new Range(start, end, 0));
             Collections.sort(highlights, Range.comparator);
         } catch (Exception e) {
             e.printStackTrace();
@@ -965,28 +964,23 @@ public class SutraMainPage extends AppCompatActivity implements View.OnClickList
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        int fontSize;
         switch (id) {
             // These four sizes must stay in step with the labels in setFontSize and the clamp in
-            // loadSutra. The local fontSize shadows the field.
+            // loadSutra.
             case R.id.font_small:
-                fontSize = 20;
-                setFontSize(fontSize, true);
+                setFontSize(20, true);
                 break;
 
             case R.id.font_medium:
-                fontSize = 24;
-                setFontSize(fontSize, true);
+                setFontSize(24, true);
                 break;
 
             case R.id.font_large:
-                fontSize = 28;
-                setFontSize(fontSize, true);
+                setFontSize(28, true);
                 break;
 
             case R.id.font_max:
-                fontSize = 32;
-                setFontSize(fontSize, true);
+                setFontSize(32, true);
                 break;
 
             case R.id.sideMenuPrevVolume:
@@ -2156,8 +2150,7 @@ public class SutraMainPage extends AppCompatActivity implements View.OnClickList
         showDictionSwitch.setChecked(entryShown);
         term = appController.queryTermById(entryId);
         if (term != null) {
-            String term_head = term.title;
-            dictionTitle.setText(term_head);
+            dictionTitle.setText(term.title);
             if (term.twPhonetic.isEmpty() && term.defaultPhonetic.isEmpty()) {
                 dictionPhonetic.setVisibility(View.GONE);
             } else {
@@ -2240,8 +2233,7 @@ public class SutraMainPage extends AppCompatActivity implements View.OnClickList
      */
     private int findRangeIndex(int offset) {
         try {
-            int result = Collections.binarySearch(highlights, new Range(offset, offset, 0), Range.comparator);
-            return result;
+            return Collections.binarySearch(highlights, new Range(offset, offset, 0), Range.comparator);
         } catch (Exception e) {
             return -1;
         }
