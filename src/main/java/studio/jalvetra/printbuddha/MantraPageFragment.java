@@ -29,7 +29,7 @@ public class MantraPageFragment extends Fragment {
     private RecyclerView recyclerView;
     private MantraAdapter adapter;
 
-    private ArrayList<Chapter> tenMantraItems, heartSutraItems, dharaniItems, usualItems;
+    private ArrayList<Chapter> tenMantraItems, heartMantraItems, dharaniItems, usualItems;
     /**
      * The adapter keeps a reference to this list, so it is refilled in place and never reassigned.
      * A new list here would leave the adapter showing the old one.
@@ -78,7 +78,7 @@ public class MantraPageFragment extends Fragment {
             case 1:
                 // heart mantras
                 displayedItems.clear();
-                sourceItems = heartSutraItems;
+                sourceItems = heartMantraItems;
                 break;
             case 2:
                 // main dharani
@@ -140,30 +140,30 @@ public class MantraPageFragment extends Fragment {
                 R.string.GreatAuspiciousFairyMantra, R.string.tenMantra, "吉祥天女咒.txt"));
 
         // heart mantras
-        heartSutraItems = new ArrayList<>();
+        heartMantraItems = new ArrayList<>();
         // A subtitle id of -1 means no subtitle; bindItem hides the subtitle for any id of 0 or
         // below.
-        heartSutraItems.add(new Chapter("SakyamuniHeart",
+        heartMantraItems.add(new Chapter("SakyamuniHeart",
                 R.string.Sakyamuni, -1, "釋迦摩尼佛心咒.txt"));
-        heartSutraItems.add(new Chapter("AmitabhaHeart",
+        heartMantraItems.add(new Chapter("AmitabhaHeart",
                 R.string.Amitabha, -1, "阿彌陀佛心咒.txt"));
-        heartSutraItems.add(new Chapter("BhaisajyaguruHeart",
+        heartMantraItems.add(new Chapter("BhaisajyaguruHeart",
                 R.string.Bhaisajyaguru, -1, "藥師琉璃光如來心咒.txt"));
-        heartSutraItems.add(new Chapter("ommanipadmehum6",
+        heartMantraItems.add(new Chapter("ommanipadmehum6",
                 R.string.Avalokitesvara, -1, "觀世音菩薩心咒.txt"));
-        heartSutraItems.add(new Chapter("MahasthamapraptaHeart",
+        heartMantraItems.add(new Chapter("MahasthamapraptaHeart",
                 R.string.Mahasthamaprapta, -1, "大勢至菩薩心咒.txt"));
-        heartSutraItems.add(new Chapter("ManjusriHeart",
+        heartMantraItems.add(new Chapter("ManjusriHeart",
                 R.string.Manjusri, -1, "文殊菩薩心咒.txt"));
-        heartSutraItems.add(new Chapter("SamantabhadraHeart",
+        heartMantraItems.add(new Chapter("SamantabhadraHeart",
                 R.string.Samantabhadra, -1, "普賢菩薩心咒.txt"));
-        heartSutraItems.add(new Chapter("MetteyyaHeart",
+        heartMantraItems.add(new Chapter("MetteyyaHeart",
                 R.string.Metteyya, -1, "彌勒菩薩心咒.txt"));
-        heartSutraItems.add(new Chapter("KsitigarbhaHeart",
+        heartMantraItems.add(new Chapter("KsitigarbhaHeart",
                 R.string.Ksitigarbha, -1, "地藏王菩薩心咒.txt"));
-        heartSutraItems.add(new Chapter("CundeHeart",
+        heartMantraItems.add(new Chapter("CundeHeart",
                 R.string.Cundi, -1, "准提菩薩心咒.txt"));
-        heartSutraItems.add(new Chapter("UsnisaVijayaHeart",
+        heartMantraItems.add(new Chapter("UsnisaVijayaHeart",
                 R.string.UsnisaVijaya, -1, "尊勝佛母心咒.txt"));
 
         // main dharani
