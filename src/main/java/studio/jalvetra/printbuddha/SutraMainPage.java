@@ -1857,9 +1857,9 @@ public class SutraMainPage extends AppCompatActivity implements View.OnClickList
     }
 
     /**
-     * A negative indexOfCjk result means the end is reached. Progress then goes to the text length and
-     * the accomplishment view is shown, raising the count. When progress already equals the text
-     * length, nothing happens.
+     * A negative indexOfCjk result means the end is reached. Progress then goes to the text length
+     * and the accomplishment view is shown, raising the count. When progress already equals the
+     * text length, nothing happens.
      */
     private void nextWriteChar() {
         int nextToHighlight = progressIndex + 1;
